@@ -200,7 +200,7 @@ public class BubbleGunCanvas extends Canvas
 	
 	protected void keyPressed(int keyCode)
 	{
-		if ( _game._isOver )
+		if ( _game == null || _game._isOver )
 			return;
 	
 		if(BubbleGunGame.isEventsDisabled)
@@ -224,7 +224,7 @@ public class BubbleGunCanvas extends Canvas
 	
 	protected void keyReleased(int keyCode)
 	{	
-		if ( _game._isOver )
+		if ( _game == null || _game._isOver )
 			return;
 	
 		// Standard (non-negative) key codes
