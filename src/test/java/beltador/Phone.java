@@ -1,0 +1,170 @@
+package beltador;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs BubbleGunMidlet in MicroEmulator's headless launcher inside the test JVM, as a phone
+ * loads it, and drives it through the canvas's key events. One phone per JVM: the game keeps its
+ * state in statics, and Surefire gives each test class its own JVM.
+ */
+class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	final BubbleGunMidlet midlet;
+	final BubbleGunCanvas canvas;
+	final BubbleGunGame game;
+
+	private Phone(BubbleGunMidlet midlet, BubbleGunCanvas canvas) {
+		this.midlet = midlet;
+		this.canvas = canvas;
+		this.game = canvas._game;
+	}
+
+	/** Starts the MIDlet and waits until its game exists. */
+	static Phone start() {
+		final String jad = new File("target/test-classes/bubblegun.jad").getAbsolutePath();
+		Thread launcher = new Thread(() -> Headless.main(new String[] {
+				"--appclassloader", "system", "beltador.BubbleGunMidlet", "--propertiesjad", jad }));
+		launcher.setDaemon(true);
+		launcher.start();
+		final BubbleGunCanvas[] canvas = new BubbleGunCanvas[1];
+		waitFor("the game", () -> {
+			if (!(MIDletBridge.getCurrentMIDlet() instanceof BubbleGunMidlet))
+				return false;
+			Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+			if (current instanceof BubbleGunCanvas && ((BubbleGunCanvas) current)._game != null)
+				canvas[0] = (BubbleGunCanvas) current;
+			return canvas[0] != null;
+		});
+		return new Phone((BubbleGunMidlet) MIDletBridge.getCurrentMIDlet(), canvas[0]);
+	}
+
+	/** Starts the MIDlet and answers the language picker (English) and the sound question. */
+	static Phone atMainMenu(boolean useSound) {
+		Phone phone = start();
+		phone.waitIn("SelectLanguage");
+		phone.press(FIRE, () -> phone.in("goToMenuLoop3"));
+		phone.open(useSound ? 0 : 1, () -> BubbleGunGame.currentSubMenu == 0);
+		phone.waitMenuIdle();
+		return phone;
+	}
+
+	/** Holds the key down until the game shows the effect, then lets it go. */
+	void press(int key, BooleanSupplier effect) {
+		canvas.keyPressed(key);
+		try {
+			await("the effect of key " + key, effect);
+		} finally {
+			canvas.keyReleased(key);
+		}
+	}
+
+	/** Whether the game thread is now running the named method. */
+	boolean in(String method) {
+		for (StackTraceElement e : midlet.th.getStackTrace())
+			if (e.getMethodName().equals(method))
+				return true;
+		return false;
+	}
+
+	void waitIn(String method) {
+		await("the game in " + method, () -> in(method));
+	}
+
+	/** Waits like the static waitFor, and names where the game thread is when it times out. */
+	void await(String what, BooleanSupplier condition) {
+		try {
+			waitFor(what, condition);
+		} catch (AssertionError e) {
+			StringBuilder where = new StringBuilder(e.getMessage()).append("; the game thread is at");
+			for (StackTraceElement frame : midlet.th.getStackTrace())
+				where.append("\n  ").append(frame);
+			throw new AssertionError(where.toString());
+		}
+	}
+
+	/** The method that called the named one on the game thread, or null. */
+	String caller(String method) {
+		StackTraceElement[] stack = midlet.th.getStackTrace();
+		for (int i = 0; i + 1 < stack.length; i++)
+			if (stack[i].getMethodName().equals(method))
+				return stack[i + 1].getMethodName();
+		return null;
+	}
+
+	/** Waits until a menu loop draws its frames between key polls, with no animation running. */
+	void waitMenuIdle() {
+		await("an idle menu", () -> {
+			String loop = caller("updateScreen");
+			return "goToMenuLoop3".equals(loop) || "gotoPauseMenu".equals(loop) || "askBoolean".equals(loop);
+		});
+	}
+
+	/** Waits until the play loop polls its keys. */
+	void waitPlayIdle() {
+		await("the play loop", () -> in("mainLoop") && !in("updateScreen") && !in("startLevel")
+				&& !in("fireGeoBubble_Fabrizio") && !in("gotoPauseMenu") && !in("stabilizeCamera"));
+	}
+
+	Menu menu() {
+		return (Menu) field(game, "_menu");
+	}
+
+	/** Turns the menu's ring with the left key until the entry is chosen. */
+	void choose(int index) {
+		waitMenuIdle();
+		while (menu().getChosenMenuIndex() != index) {
+			final int next = (menu().getChosenMenuIndex() + 1) % menu().nMenuBubbles;
+			press(LEFT, () -> menu().getChosenMenuIndex() == next);
+			waitMenuIdle();
+		}
+	}
+
+	/** Chooses the entry and fires, holding fire until the effect shows. */
+	void open(int index, BooleanSupplier effect) {
+		choose(index);
+		press(FIRE, effect);
+	}
+
+	/** From the main menu: Play, up to the play loop. */
+	void play() {
+		open(0, () -> in("mainLoop"));
+		waitPlayIdle();
+	}
+
+	static String[] strings() {
+		return (String[]) field(BubbleGunGame.class, "_strings");
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 40000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** A private field of the object, or of the class when target is a Class. */
+	static Object field(Object target, String name) {
+		try {
+			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target instanceof Class ? null : target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
