@@ -2079,8 +2079,8 @@ public class BubbleGunGame {
 	/**
 	 * Walks the ray in steps of 0.2 until it leaves the box, the roof or the wall in its path. An
 	 * empty layer-0 voxel is returned at once. On the first occupied voxel the previous empty one
-	 * is returned, unless the previous row is past the grid, in which case the occupied voxel
-	 * itself is returned. If nothing is hit, null.
+	 * is returned, unless the previous one is outside the grid (past the roof, or in front of the
+	 * last layer), in which case the occupied voxel itself is returned. If nothing is hit, null.
 	 */
 	private int[] intersectRay(float[] rayDirection, float[] rayOrigin) {
 		int[] voxel = new int[3];
@@ -2104,7 +2104,7 @@ public class BubbleGunGame {
 				                                                             && prevVoxel[2] == voxel[2]) {
 					continue;
 				} else if (Puzzle.iBubbles[voxel[0]][voxel[1]][voxel[2]] != null) {
-					if (prevVoxel[0] >= Puzzle.nRows) {
+					if (!isVoxelInRange(prevVoxel)) {
 						return voxel;
 					} else {
 						return prevVoxel;
