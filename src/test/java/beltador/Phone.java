@@ -2,6 +2,7 @@ package beltador;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -27,6 +28,26 @@ class Phone {
 		this.game = canvas._game;
 	}
 
+	/**
+	 * The game's dice for the tests: a fixed cycle of throws below 12, so that no bubble turns
+	 * into a bonus by chance (that takes a throw above 12 of 20 at most), unless a test asks for
+	 * one throw of 19.
+	 */
+	static class Dice extends Random {
+		private int next;
+		boolean bonus;
+
+		public int nextInt() {
+			if (bonus) {
+				bonus = false;
+				return 19;
+			}
+			return next++ % 12;
+		}
+	}
+
+	static final Dice dice = new Dice();
+
 	/** Starts the MIDlet and waits until its game exists. */
 	static Phone start() {
 		final String jad = new File("target/test-classes/bubblegun.jad").getAbsolutePath();
@@ -43,6 +64,7 @@ class Phone {
 				canvas[0] = (BubbleGunCanvas) current;
 			return canvas[0] != null;
 		});
+		Serv.rand = dice;
 		return new Phone((BubbleGunMidlet) MIDletBridge.getCurrentMIDlet(), canvas[0]);
 	}
 
@@ -107,10 +129,19 @@ class Phone {
 		});
 	}
 
-	/** Waits until the play loop polls its keys. */
+	/** Waits until the play loop polls its keys with nothing else running, three polls in a row. */
 	void waitPlayIdle() {
-		await("the play loop", () -> in("mainLoop") && !in("updateScreen") && !in("startLevel")
-				&& !in("fireGeoBubble_Fabrizio") && !in("gotoPauseMenu") && !in("stabilizeCamera"));
+		final int[] polls = { 0 };
+		await("the play loop", () -> {
+			StackTraceElement[] stack = midlet.th.getStackTrace();
+			int i = 0;
+			while (i < stack.length && !stack[i].getClassName().startsWith("beltador."))
+				i++;
+			boolean idle = i < stack.length && in("mainLoop") && (stack[i].getMethodName().equals("mainLoop")
+					|| stack[i].getMethodName().equals("checkKeyEvents") || stack[i].getClassName().endsWith("Canvas"));
+			polls[0] = idle ? polls[0] + 1 : 0;
+			return polls[0] == 3;
+		});
 	}
 
 	Menu menu() {
@@ -137,6 +168,21 @@ class Phone {
 	void play() {
 		open(0, () -> in("mainLoop"));
 		waitPlayIdle();
+	}
+
+	/** Gives the shot the colour (unless it is -1), fires it and waits for the next shot. */
+	void fire(int color) {
+		AbstractBubble shot = game._iGeoBubble.bubble3D;
+		if (color != -1 && shot instanceof BillboardBubble)
+			((BillboardBubble) shot).changeColor(color);
+		else if (color != -1)
+			((Bubble3D) shot).changeColor(color);
+		press(FIRE, () -> in("fireGeoBubble_Fabrizio"));
+		waitPlayIdle();
+	}
+
+	float floatField(String name) {
+		return (Float) field(game, name);
 	}
 
 	static String[] strings() {

@@ -24,17 +24,17 @@ public class PlayTest {
 
 	@Test
 	public void aimFireLandAndPopAGroupOfThree() {
-		phone.press(Phone.LEFT, () -> angle("dirVectorAngleZx") >= 4.8f);
-		phone.press(Phone.UP, () -> angle("dirVectorAngleYz") >= 3.2f);
+		phone.press(Phone.LEFT, () -> phone.floatField("dirVectorAngleZx") >= 4.8f);
+		phone.press(Phone.UP, () -> phone.floatField("dirVectorAngleYz") >= 3.2f);
 		phone.waitPlayIdle();
-		double a = Math.toRadians(angle("dirVectorAngleZx")), b = Math.toRadians(angle("dirVectorAngleYz"));
+		double a = Math.toRadians(phone.floatField("dirVectorAngleZx")), b = Math.toRadians(phone.floatField("dirVectorAngleYz"));
 		float[] direction = phone.game._iGeoBubble.directionVec;
 		assertArrayEquals(new float[] { (float) (-Math.sin(a) * Math.cos(b)), (float) Math.sin(b),
 				(float) (-Math.cos(a) * Math.cos(b)) }, new float[] { direction[0], direction[1], direction[2] }, 1e-4f);
 
 		// An aimed shot, in a colour the grid has none of, lands beside a bubble next to its ray.
 		boolean[][][] before = occupied();
-		fire(AbstractBubble.GREEN);
+		phone.fire(AbstractBubble.GREEN);
 		int[] cell = null;
 		for (int r = 0; r < Puzzle.nRows; r++)
 			for (int c = 0; c < Puzzle.nColumns; c++)
@@ -50,7 +50,7 @@ public class PlayTest {
 		assertTrue(MicroVect.euclidDistance(toCell, MicroVect.scalarMul(along, direction)) < 1.2f);
 
 		// Straight ahead, with the two bubbles behind the landing cell in the shot's colour: 3 pop.
-		assertEquals(0f, angle("dirVectorAngleZx"), 0f);
+		assertEquals(0f, phone.floatField("dirVectorAngleZx"), 0f);
 		for (int l = 2; l < 8; l++)
 			if (Puzzle.iBubbles[0][2][l] != null) {
 				Puzzle.iBubbles[0][2][l].destroy();
@@ -59,7 +59,7 @@ public class PlayTest {
 		((BillboardBubble) Puzzle.iBubbles[0][2][0]).changeColor(AbstractBubble.PINK);
 		((BillboardBubble) Puzzle.iBubbles[0][2][1]).changeColor(AbstractBubble.PINK);
 		int score = BubbleGunGame._score;
-		fire(AbstractBubble.PINK);
+		phone.fire(AbstractBubble.PINK);
 		assertEquals(score + 15, BubbleGunGame._score);
 		for (int l = 0; l < 3; l++)
 			assertNull(Puzzle.iBubbles[0][2][l]);
@@ -69,25 +69,15 @@ public class PlayTest {
 	public void leftSoftKeyTogglesCameraControlsArrowsMoveTheCameraAndReleasingBringsItBack() {
 		phone.press(Phone.SOFT_LEFT, () -> BubbleGunGame.isCameraControlsOn);
 		phone.waitPlayIdle();
-		phone.press(Phone.LEFT, () -> angle("_iCameraAngleWithZxDegrees") <= -30f);
-		assertEquals(0f, angle("dirVectorAngleZx"), 0f);
+		phone.press(Phone.LEFT, () -> phone.floatField("_iCameraAngleWithZxDegrees") <= -30f);
+		assertEquals(0f, phone.floatField("dirVectorAngleZx"), 0f);
 		phone.waitPlayIdle();
-		assertEquals(0f, angle("_iCameraAngleWithZxDegrees"), 0f);
+		assertEquals(0f, phone.floatField("_iCameraAngleWithZxDegrees"), 0f);
 		float[] location = new float[3];
 		phone.game.iWorld.getActiveCamera().getTranslation(location);
 		assertEquals(0f, location[0], 1e-3f);
 
 		phone.press(Phone.SOFT_LEFT, () -> !BubbleGunGame.isCameraControlsOn);
-	}
-
-	private static void fire(int color) {
-		((BillboardBubble) phone.game._iGeoBubble.bubble3D).changeColor(color);
-		phone.press(Phone.FIRE, () -> phone.in("fireGeoBubble_Fabrizio"));
-		phone.waitPlayIdle();
-	}
-
-	private static float angle(String name) {
-		return (Float) Phone.field(phone.game, name);
 	}
 
 	private static boolean[][][] occupied() {
