@@ -10,12 +10,10 @@ package sounddevice;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.SourceDataLine;
 
-class SilentLine implements SourceDataLine
+class SilentLine extends PlainLine implements SourceDataLine
 {
 	private final SilentMixer mixer;
 	private AudioFormat format;
@@ -175,28 +173,5 @@ class SilentLine implements SourceDataLine
 	public Line.Info getLineInfo()
 	{
 		return SilentMixer.LINE_INFO;
-	}
-
-	public Control[] getControls()
-	{
-		return new Control[0];
-	}
-
-	public boolean isControlSupported(Control.Type control)
-	{
-		return false;
-	}
-
-	public Control getControl(Control.Type control)
-	{
-		throw new IllegalArgumentException("no controls");
-	}
-
-	public void addLineListener(LineListener listener)
-	{
-	}
-
-	public void removeLineListener(LineListener listener)
-	{
 	}
 }

@@ -11,15 +11,13 @@ import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
-class SilentMixer implements Mixer
+class SilentMixer extends PlainLine implements Mixer
 {
 	static final Mixer.Info INFO = new Mixer.Info("Silent sound device", "bubblegun",
 			"Stand-in for a missing sound device: discards what it is given", "1.0") {};
@@ -131,28 +129,5 @@ class SilentMixer implements Mixer
 	public synchronized boolean isOpen()
 	{
 		return open;
-	}
-
-	public Control[] getControls()
-	{
-		return new Control[0];
-	}
-
-	public boolean isControlSupported(Control.Type control)
-	{
-		return false;
-	}
-
-	public Control getControl(Control.Type control)
-	{
-		throw new IllegalArgumentException("no controls");
-	}
-
-	public void addLineListener(LineListener listener)
-	{
-	}
-
-	public void removeLineListener(LineListener listener)
-	{
 	}
 }
