@@ -8,8 +8,7 @@ public class LanguageTest {
 
 	@Test
 	public void movingAndFiringChoosesALanguageWhoseStringsAreThenUsed() {
-		Phone phone = Phone.start();
-		phone.waitIn("SelectLanguage");
+		Phone phone = Phone.atLanguagePicker();
 		assertEquals("Play", Phone.strings()[5]);
 
 		phone.press(Phone.LEFT, () -> phone.game.CurrLang == 2);

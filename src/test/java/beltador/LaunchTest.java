@@ -8,8 +8,7 @@ public class LaunchTest {
 
 	@Test
 	public void startRunsIntroAndSplashThenWaitsInLanguagePicker() {
-		Phone phone = Phone.start();
-		Phone.waitFor("the picker's loop", () -> phone.in("SelectLanguage") && phone.in("Sync"));
+		Phone phone = Phone.atLanguagePicker();
 		assertEquals(BubbleGunGame.SPLASH_MODE, BubbleGunGame.gameMode);
 		assertEquals(6, phone.game.NumOfLang);
 		assertEquals(1, phone.game.CurrLang);

@@ -15,8 +15,7 @@ public class MSoundTest {
 
 	@BeforeClass
 	public static void startToThePicker() {
-		Phone phone = Phone.start();
-		Phone.waitFor("the picker's loop", () -> phone.in("SelectLanguage") && phone.in("Sync"));
+		Phone.atLanguagePicker();
 		sound = BubbleGunGame.mSound;
 	}
 

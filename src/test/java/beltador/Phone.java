@@ -68,10 +68,16 @@ class Phone {
 		return new Phone((BubbleGunMidlet) MIDletBridge.getCurrentMIDlet(), canvas[0]);
 	}
 
+	/** Starts the MIDlet and waits until the language picker runs its loop. */
+	static Phone atLanguagePicker() {
+		Phone phone = start();
+		waitFor("the picker's loop", () -> phone.in("SelectLanguage") && phone.in("Sync"));
+		return phone;
+	}
+
 	/** Starts the MIDlet and answers the language picker (English) and the sound question. */
 	static Phone atMainMenu(boolean useSound) {
-		Phone phone = start();
-		phone.waitIn("SelectLanguage");
+		Phone phone = atLanguagePicker();
 		phone.press(FIRE, () -> phone.in("goToMenuLoop3"));
 		phone.open(useSound ? 0 : 1, () -> BubbleGunGame.currentSubMenu == 0);
 		phone.waitMenuIdle();
@@ -94,10 +100,6 @@ class Phone {
 			if (e.getMethodName().equals(method))
 				return true;
 		return false;
-	}
-
-	void waitIn(String method) {
-		await("the game in " + method, () -> in(method));
 	}
 
 	/** Waits like the static waitFor, and names where the game thread is when it times out. */
@@ -170,12 +172,12 @@ class Phone {
 		waitPlayIdle();
 	}
 
-	/** Gives the shot the colour (unless it is -1), fires it and waits for the next shot. */
+	/** Gives the shot the colour, fires it and waits for the next shot. */
 	void fire(int color) {
 		AbstractBubble shot = game._iGeoBubble.bubble3D;
-		if (color != -1 && shot instanceof BillboardBubble)
+		if (shot instanceof BillboardBubble)
 			((BillboardBubble) shot).changeColor(color);
-		else if (color != -1)
+		else
 			((Bubble3D) shot).changeColor(color);
 		press(FIRE, () -> in("fireGeoBubble_Fabrizio"));
 		waitPlayIdle();

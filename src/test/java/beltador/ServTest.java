@@ -15,8 +15,7 @@ public class ServTest {
 
 	@BeforeClass
 	public static void startToThePicker() {
-		Phone phone = Phone.start();
-		Phone.waitFor("the picker's loop", () -> phone.in("SelectLanguage") && phone.in("Sync"));
+		Phone.atLanguagePicker();
 		serv = BubbleGunGame._service;
 	}
 
