@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.m3g.Group;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -86,6 +88,7 @@ public class GameRulesTest {
 		phone.fire(GREEN);
 		phone.fire(GREEN);
 		assertTrue(phone.game._iGeoBubble.isBonus);
+		assertEquals("four pyramids and the aim", 5, ((Group) Phone.field(phone.game._iGeoBubble, "_geoGroup")).getChildCount());
 		remove(0, 2, 0);
 		setDifficulty(2);
 		int score = BubbleGunGame._score;
@@ -101,6 +104,10 @@ public class GameRulesTest {
 		phone.press(Phone.LEFT, () -> phone.floatField("dirVectorAngleZx") >= 35f);
 		float[] direction = phone.game._iGeoBubble.directionVec;
 		assertTrue(direction[0] < 0);
+		assertFalse("the aim shows where it meets the wall", (Boolean) Phone.field(phone.game, "_isReflectionRemoved"));
+		float[] meets = new float[3];
+		((Group) Phone.field(phone.game, "_reflectionGroup")).getTranslation(meets);
+		assertEquals(0.1f - phone.game._iPuzzle.wallX, meets[0], 1e-3f);
 		phone.fire(GREEN);
 		assertTrue("turned back from the left wall", direction[0] > 0);
 
