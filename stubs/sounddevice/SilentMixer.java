@@ -19,7 +19,7 @@ import javax.sound.sampled.SourceDataLine;
 
 class SilentMixer extends PlainLine implements Mixer
 {
-	static final Mixer.Info INFO = new Mixer.Info("Silent sound device", "bubblegun",
+	static final Mixer.Info INFO = new Mixer.Info("Silent sound device", "bubbles3d",
 			"Stand-in for a missing sound device: discards what it is given", "1.0") {};
 
 	private static final int ANY = AudioSystem.NOT_SPECIFIED;

@@ -50,7 +50,7 @@ class Phone {
 
 	/** Starts the MIDlet and waits until its game exists. */
 	static Phone start() {
-		final String jad = new File("target/test-classes/bubblegun.jad").getAbsolutePath();
+		final String jad = new File("target/test-classes/bubbles3d.jad").getAbsolutePath();
 		Thread launcher = new Thread(() -> Headless.main(new String[] {
 				"--appclassloader", "system", "beltador.BubbleGunMidlet", "--propertiesjad", jad }));
 		launcher.setDaemon(true);
