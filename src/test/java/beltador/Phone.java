@@ -5,8 +5,6 @@ import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
-
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -55,17 +53,12 @@ class Phone {
 				"--appclassloader", "system", "beltador.BubbleGunMidlet", "--propertiesjad", jad }));
 		launcher.setDaemon(true);
 		launcher.start();
-		final BubbleGunCanvas[] canvas = new BubbleGunCanvas[1];
-		waitFor("the game", () -> {
-			if (!(MIDletBridge.getCurrentMIDlet() instanceof BubbleGunMidlet))
-				return false;
-			Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-			if (current instanceof BubbleGunCanvas && ((BubbleGunCanvas) current)._game != null)
-				canvas[0] = (BubbleGunCanvas) current;
-			return canvas[0] != null;
-		});
+		waitFor("the game", () -> MIDletBridge.getCurrentMIDlet() instanceof BubbleGunMidlet
+				&& field(MIDletBridge.getCurrentMIDlet(), "_canvas") != null
+				&& ((BubbleGunCanvas) field(MIDletBridge.getCurrentMIDlet(), "_canvas"))._game != null);
 		Serv.rand = dice;
-		return new Phone((BubbleGunMidlet) MIDletBridge.getCurrentMIDlet(), canvas[0]);
+		BubbleGunMidlet midlet = (BubbleGunMidlet) MIDletBridge.getCurrentMIDlet();
+		return new Phone(midlet, (BubbleGunCanvas) field(midlet, "_canvas"));
 	}
 
 	/** Starts the MIDlet and waits until the language picker runs its loop. */
