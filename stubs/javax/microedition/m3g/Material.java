@@ -10,7 +10,6 @@ public class Material extends Object3D {
 
 	/** ARGB of AMBIENT, DIFFUSE, EMISSIVE and SPECULAR (AMBIENT << i). */
 	private final int[] colors = { 0x00333333, 0xFFCCCCCC, 0x00000000, 0x00000000 };
-	private boolean vertexColorTracking;
 
 	public Material() {
 	}
@@ -35,9 +34,5 @@ public class Material extends Object3D {
 			}
 		}
 		throw new IllegalArgumentException("bad colour target " + target);
-	}
-
-	public void setVertexColorTrackingEnable(boolean enable) {
-		vertexColorTracking = enable;
 	}
 }

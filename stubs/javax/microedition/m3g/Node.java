@@ -60,10 +60,6 @@ public abstract class Node extends Transformable {
 		renderingEnabled = enable;
 	}
 
-	public boolean isRenderingEnabled() {
-		return renderingEnabled;
-	}
-
 	public void setPickingEnable(boolean enable) {
 		pickingEnabled = enable;
 	}

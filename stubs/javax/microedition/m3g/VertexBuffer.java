@@ -13,7 +13,6 @@ public class VertexBuffer extends Object3D {
 	/** Scale then bias x, y, z of the positions and of each texture unit's coordinates. */
 	private final float[] positionScaleBias = { 1, 0, 0, 0 };
 	private final float[][] texCoordScaleBias = new float[Appearance.TEXTURE_UNITS][];
-	private int defaultColor = 0xFFFFFFFF;
 
 	public VertexBuffer() {
 	}
@@ -83,11 +82,6 @@ public class VertexBuffer extends Object3D {
 			scaleBias[i + 1] = bias[i];
 		}
 		texCoordScaleBias[index] = scaleBias;
-	}
-
-	/** The ARGB colour of every vertex when no colour array is set. */
-	public void setDefaultColor(int argb) {
-		defaultColor = argb;
 	}
 
 	/** The vertex count of the arrays set, or 0 if none is. */
