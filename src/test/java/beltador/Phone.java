@@ -46,26 +46,38 @@ class Phone {
 
 	static final Dice dice = new Dice();
 
-	/** Starts the MIDlet and waits until its game exists. */
-	static Phone start() {
+	/** Starts the MIDlet and waits until it has built its canvas; its game comes a second later. */
+	static BubbleGunMidlet launch() {
 		final String jad = new File("target/test-classes/bubbles3d.jad").getAbsolutePath();
 		Thread launcher = new Thread(() -> Headless.main(new String[] {
 				"--appclassloader", "system", "beltador.BubbleGunMidlet", "--propertiesjad", jad }));
 		launcher.setDaemon(true);
 		launcher.start();
-		waitFor("the game", () -> MIDletBridge.getCurrentMIDlet() instanceof BubbleGunMidlet
-				&& field(MIDletBridge.getCurrentMIDlet(), "_canvas") != null
-				&& ((BubbleGunCanvas) field(MIDletBridge.getCurrentMIDlet(), "_canvas"))._game != null);
-		Serv.rand = dice;
-		BubbleGunMidlet midlet = (BubbleGunMidlet) MIDletBridge.getCurrentMIDlet();
-		return new Phone(midlet, (BubbleGunCanvas) field(midlet, "_canvas"));
+		waitFor("the canvas", () -> MIDletBridge.getCurrentMIDlet() instanceof BubbleGunMidlet
+				&& field(MIDletBridge.getCurrentMIDlet(), "_canvas") != null);
+		return (BubbleGunMidlet) MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** Starts the MIDlet and waits until the language picker runs its loop. */
+	/** Waits until the launched MIDlet's game exists. */
+	static Phone of(BubbleGunMidlet midlet) {
+		BubbleGunCanvas canvas = (BubbleGunCanvas) field(midlet, "_canvas");
+		waitFor("the game", () -> canvas._game != null);
+		Serv.rand = dice;
+		return new Phone(midlet, canvas);
+	}
+
+	static Phone start() {
+		return of(launch());
+	}
+
+	/** Waits until the language picker runs its loop. */
+	Phone atPicker() {
+		waitFor("the picker's loop", () -> in("SelectLanguage") && in("Sync"));
+		return this;
+	}
+
 	static Phone atLanguagePicker() {
-		Phone phone = start();
-		waitFor("the picker's loop", () -> phone.in("SelectLanguage") && phone.in("Sync"));
-		return phone;
+		return start().atPicker();
 	}
 
 	/** Starts the MIDlet and answers the language picker (English) and the sound question. */
