@@ -20,14 +20,4 @@ public class Camera extends Node {
 		this.near = near;
 		this.far = far;
 	}
-
-	Object3D copy() {
-		Camera copy = new Camera();
-		copyNodeTo(copy);
-		copy.fovy = fovy;
-		copy.aspectRatio = aspectRatio;
-		copy.near = near;
-		copy.far = far;
-		return copy;
-	}
 }

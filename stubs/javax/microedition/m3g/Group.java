@@ -62,17 +62,13 @@ public class Group extends Node {
 		return null;
 	}
 
+	/** Copies the node values and adds a duplicate of each child. */
 	Object3D copy() {
 		Group copy = new Group();
-		copyGroupTo(copy);
-		return copy;
-	}
-
-	/** Copies the node values and adds a duplicate of each child. */
-	void copyGroupTo(Group copy) {
 		copyNodeTo(copy);
 		for (Node child : children) {
 			copy.addChild((Node) child.duplicate());
 		}
+		return copy;
 	}
 }

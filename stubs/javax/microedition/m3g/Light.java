@@ -23,12 +23,4 @@ public class Light extends Node {
 	public void setIntensity(float intensity) {
 		this.intensity = intensity;
 	}
-
-	Object3D copy() {
-		Light copy = new Light();
-		copyNodeTo(copy);
-		copy.mode = mode;
-		copy.intensity = intensity;
-		return copy;
-	}
 }

@@ -37,6 +37,6 @@ public abstract class Object3D {
 
 	/** A new object of the same class with this one's values, user ID aside. */
 	Object3D copy() {
-		throw new UnsupportedOperationException("the M3G stand-in duplicates only nodes");
+		throw new UnsupportedOperationException("the M3G stand-in duplicates only meshes, sprites and groups");
 	}
 }

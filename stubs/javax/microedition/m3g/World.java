@@ -28,13 +28,4 @@ public class World extends Group {
 	public Camera getActiveCamera() {
 		return activeCamera;
 	}
-
-	/** The copy shares the background and the active camera. */
-	Object3D copy() {
-		World copy = new World();
-		copyGroupTo(copy);
-		copy.background = background;
-		copy.activeCamera = activeCamera;
-		return copy;
-	}
 }
