@@ -370,6 +370,7 @@ public class BubbleGunCanvas extends Canvas
 		
 		
 		keyStateNeg_[8] = false;
+		keyStateNeg_[5] = false;
 
 	}
 	

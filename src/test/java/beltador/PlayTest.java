@@ -63,6 +63,18 @@ public class PlayTest {
 		assertEquals(score + 15, BubbleGunGame._score);
 		for (int l = 0; l < 3; l++)
 			assertNull(Puzzle.iBubbles[0][2][l]);
+
+		// Fire held down fires one shot.
+		int shots = phone.game.fireCounter;
+		phone.canvas.keyPressed(Phone.FIRE);
+		try {
+			phone.await("the shot", () -> phone.game.fireCounter != shots);
+			phone.waitPlayIdle();
+			phone.waitPlayIdle();
+			assertEquals(shots + 1, phone.game.fireCounter);
+		} finally {
+			phone.canvas.keyReleased(Phone.FIRE);
+		}
 	}
 
 	@Test
