@@ -964,7 +964,7 @@ public class BubbleGunGame {
 			int p = (currentLevel > 7) ? 7 : currentLevel;
 			boolean isBonus = Serv.Rand(20) > (18 - p + 1);
 			// _nBonus is compared before its increment. checkLevelIncrease resets it.
-			if (isBonus && _nBonus++ == MAX_BONUS_PER_LEVEL) {
+			if (isBonus && _nBonus++ >= MAX_BONUS_PER_LEVEL) {
 				isBonus = false;
 			}			
 			this.count++;

@@ -191,7 +191,7 @@ public class GeoBubble3D
 		
 	/**
 	 * Makes bubbles with user ids 1..16, scaled to 0.2 and spaced one unit apart along -z. Bubbles
-	 * with i > nProjectorBubbles start hidden, so with the default of 10 the ids 12 to 16 are
+	 * with i >= nProjectorBubbles start hidden, so with the default of 10 the ids 11 to 16 are
 	 * hidden.
 	 */
 	private void createPrjector( Group group, int color, float xTranslation, float zTranslation )
@@ -206,7 +206,7 @@ public class GeoBubble3D
 				if( projectorBubbleApp == null )
 					projectorBubbleApp = bubble.bubbleSprite.getAppearance();
 				
-				if( i > nProjectorBubbles )
+				if( i >= nProjectorBubbles )
 					bubble.bubbleSprite.setAppearance(null);
 				
 				bubble.setUserId(i + 1);
@@ -226,25 +226,25 @@ public class GeoBubble3D
 	
 	
 	/**
-	 * Restores the shared appearance on ids nProjectorBubbles to nProjectorBubbles + n - 1. An id
+	 * Restores the shared appearance on ids nProjectorBubbles + 1 to nProjectorBubbles + n. An id
 	 * above 16 makes find return null, which then throws.
 	 */
 	public void addProjectorBubbles( int nBubblesToAdd, int color )
 	{
 		for( int i = 0; i < nBubblesToAdd  ; i ++ )
-			((Sprite3D)projectorGroup.find( nProjectorBubbles + i ) ).setAppearance(projectorBubbleApp);
+			((Sprite3D)projectorGroup.find( nProjectorBubbles + i + 1 ) ).setAppearance(projectorBubbleApp);
 		
 		nProjectorBubbles+= nBubblesToAdd ;
 	}
 	
 	
 	/**
-	 * Hides ids counting down from nProjectorBubbles - 1. For example, from 10 with 3 removed, ids
-	 * 9, 8 and 7 are hidden and the count becomes 7.
+	 * Hides ids counting down from nProjectorBubbles. For example, from 10 with 3 removed, ids
+	 * 10, 9 and 8 are hidden and the count becomes 7.
 	 */
 	public void removeProjectorBubbles( int nBubblesToRemove )
 	{
-		for( int i = nProjectorBubbles-1; i > nProjectorBubbles - nBubblesToRemove - 1; i -- )
+		for( int i = nProjectorBubbles; i > nProjectorBubbles - nBubblesToRemove; i -- )
 			((Sprite3D)projectorGroup.find( i ) ).setAppearance( null );
 		
 		nProjectorBubbles-= nBubblesToRemove;

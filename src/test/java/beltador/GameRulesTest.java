@@ -3,9 +3,11 @@ package beltador;
 import static beltador.AbstractBubble.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Sprite3D;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,10 +99,24 @@ public class GameRulesTest {
 		for (int l = 1; l < 5; l++)
 			assertNull(Puzzle.iBubbles[0][2][l]);
 		assertFalse(phone.game._iGeoBubble.isBonus);
+
+		// Past the level's cap of bonuses, a bonus throw still gives a plain bubble.
+		Field rolled = BubbleGunGame.class.getDeclaredField("_nBonus");
+		rolled.setAccessible(true);
+		rolled.setInt(phone.game, 15);
+		Phone.dice.bonus = true;
+		phone.fire(GREEN);
+		rolled.setInt(phone.game, 0);
+		assertFalse(((GeoBubble3D) Phone.field(phone.game, "_nextGeoBubble")).isBonus);
 	}
 
 	@Test
 	public void theShotBouncesOffTheWallAndTheRoof() {
+		assertTheAimShowsItsCountOfBubbles();
+		phone.press(Phone.LEFT, () -> phone.floatField("dirVectorAngleZx") >= 35f);
+		assertTheAimShowsItsCountOfBubbles();
+		phone.press(Phone.RIGHT, () -> phone.floatField("dirVectorAngleZx") <= 25f);
+		assertTheAimShowsItsCountOfBubbles();
 		phone.press(Phone.LEFT, () -> phone.floatField("dirVectorAngleZx") >= 35f);
 		float[] direction = phone.game._iGeoBubble.directionVec;
 		assertTrue(direction[0] < 0);
@@ -173,6 +189,15 @@ public class GameRulesTest {
 		remove(0, 2, 1);
 		remove(0, 2, 0);
 		assertArrayEquals(new int[] { 0, 2, 0 }, (int[]) ray.invoke(phone.game, ahead, origin));
+	}
+
+	/** The aim's first nProjectorBubbles bubbles show, and no others. */
+	private static void assertTheAimShowsItsCountOfBubbles() {
+		phone.waitPlayIdle();
+		GeoBubble3D shot = phone.game._iGeoBubble;
+		for (int id = 1; id <= 16; id++)
+			assertEquals("aim bubble " + id + " of " + shot.nProjectorBubbles, id <= shot.nProjectorBubbles,
+					((Sprite3D) shot.projectorGroup.find(id)).getAppearance() != null);
 	}
 
 	private static void setDifficulty(int difficulty) throws Exception {
