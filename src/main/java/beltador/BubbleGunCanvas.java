@@ -99,8 +99,11 @@ public class BubbleGunCanvas extends Canvas
 
 		// Setting SoundVol to 0 makes MSound.PlaySound refuse to play until the volume is raised
 		// again.
-		_game.mSound.StopSound(_game.mSound.CurrBuffer);
-		_game.mSound.SoundVol = 0;
+		if( _game != null )
+		{
+			_game.mSound.StopSound(_game.mSound.CurrBuffer);
+			_game.mSound.SoundVol = 0;
+		}
 	}
 
 	public void setWorld( World world )

@@ -22,6 +22,8 @@ public class BubbleGunMidlet extends MIDlet implements Runnable
 	
 	public void VSERV_BCI_orgApp_Start_001()
 	{
+		// The canvas clears isPaused on showNotify only once the game exists.
+		isPaused=false;
 		Display.getDisplay(this).setCurrent(this._canvas);
 	}
 	
@@ -29,7 +31,8 @@ public class BubbleGunMidlet extends MIDlet implements Runnable
 	{ 
 		isPaused=true;
 		_canvas.resetAllKeys();
-		_game.mSound.StopSound(_game.mSound.CurrBuffer);
+		if( _game != null )
+			_game.mSound.StopSound(_game.mSound.CurrBuffer);
 		notifyPaused();	
 	}
 

@@ -12,9 +12,15 @@ public class LifecycleTest {
 
 	@Test
 	public void pauseAppAndStartAppKeepTheSameGame() throws Exception {
-		Phone phone = Phone.atMainMenu(true);
+		BubbleGunMidlet midlet = Phone.launch();
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		// Paused and resumed before the game thread has made the game: the game still shows.
+		access.pauseApp();
+		((BubbleGunCanvas) Phone.field(midlet, "_canvas")).hideNotify();
+		access.startApp();
+		Phone phone = Phone.of(midlet).atPicker().toMainMenu(true);
+		assertFalse(midlet.isPaused);
 		Thread thread = phone.midlet.th;
-		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
 
 		access.pauseApp();
 		assertTrue(phone.midlet.isPaused);

@@ -82,11 +82,15 @@ class Phone {
 
 	/** Starts the MIDlet and answers the language picker (English) and the sound question. */
 	static Phone atMainMenu(boolean useSound) {
-		Phone phone = atLanguagePicker();
-		phone.press(FIRE, () -> phone.in("goToMenuLoop3"));
-		phone.open(useSound ? 0 : 1, () -> BubbleGunGame.currentSubMenu == 0);
-		phone.waitMenuIdle();
-		return phone;
+		return atLanguagePicker().toMainMenu(useSound);
+	}
+
+	/** From the language picker: English, then the answer to the sound question. */
+	Phone toMainMenu(boolean useSound) {
+		press(FIRE, () -> in("goToMenuLoop3"));
+		open(useSound ? 0 : 1, () -> BubbleGunGame.currentSubMenu == 0);
+		waitMenuIdle();
+		return this;
 	}
 
 	/** Holds the key down until the game shows the effect, then lets it go. */
