@@ -555,7 +555,9 @@ class Serv {
 
         while (!EndOfFile) {
             FontList[cFont] = LineInput();
-            cFont++;
+            if (!EndOfFile || FontList[cFont].length() > 0) {
+                cFont++;
+            }
         }
         CloseFile();
 
