@@ -1858,15 +1858,15 @@ public class BubbleGunGame {
 					// before the voxel is turned into coordinates.
 					if (!isVoxelInRange(finalVox)) {
 						System.out.println("voxel not in range correcting");
-						if (finalVox[0] > Puzzle.nRows)
+						if (finalVox[0] >= Puzzle.nRows)
 							finalVox[0]--;
 						if (finalVox[0] < 0)
 							finalVox[0]++;
-						if (finalVox[1] > Puzzle.nColumns)
+						if (finalVox[1] >= Puzzle.nColumns)
 							finalVox[1]--;
 						if (finalVox[1] < 0)
 							finalVox[1]++;
-						if (finalVox[2] > Puzzle.nLayers)
+						if (finalVox[2] >= Puzzle.MAX_LAYERS)
 							finalVox[2]--;
 						if (finalVox[2] < 0)
 							finalVox[2]++;

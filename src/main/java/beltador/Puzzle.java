@@ -189,7 +189,7 @@ public class Puzzle {
     }
     
     /*
-     * Keeps the first two layers (respawning or recolouring their bubbles) and removes all the others.
+     * Keeps the first nLayers layers (respawning or recolouring their bubbles) and removes all the others.
      */
     public void resetPuzzleForNewLevel() {
         
@@ -201,13 +201,13 @@ public class Puzzle {
             colorArray[i] = AbstractBubble.getColor(i);
         }
         
-        // Runs over all MAX_LAYERS regardless of nLayers. Layers 0 and 1 are filled or recoloured,
-        // and deeper layers are destroyed.
+        // Runs over all MAX_LAYERS. Layers below nLayers are filled or recoloured, and deeper
+        // layers are destroyed.
         for(int i = 0; i < nRows; i++) {
             for(int j = 0; j < nColumns; j++) {
                 for(int k = 0; k < MAX_LAYERS; k++) {
                     _game.updateLoaderMesh();
-                    if(k >= 2) {
+                    if(k >= nLayers) {
                         if(iBubbles[i][j][k] != null) {
                             iBubbles[i][j][k].destroy();
                             iBubbles[i][j][k] = null;

@@ -1602,6 +1602,7 @@ class Serv {
         int n_colors = 0;
         // find the PLTE chunk; the two bytes before it hold the low part of its length
         for (i = 0; i < LoadBob_Buf.length && k < 4; i++) {
+            k = 0;
             // n_colors comes from the two bytes just before the current position, the low half of
             // the big-endian chunk length. For example, 00 30 gives 48 bytes, which is 16 colours.
             if (i > 1) {
@@ -1961,6 +1962,8 @@ class Serv {
     }
 
     public static float naturalLogarithm(float x) {
+        // The series of ln(1 + u), taken at u = x - 1.
+        x -= 1f;
         return (x - 0.5f * x * x + 0.0f* x * x * x);
     }
 
@@ -2078,7 +2081,7 @@ class Serv {
 
         if (w == null) {
             System.out.println("ERROR!!!! We haven't found a valid World node!!!");
-
+            return null;
         }
         app = null;
         try {
