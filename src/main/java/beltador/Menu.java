@@ -147,9 +147,8 @@ public class Menu {
             }
         }
         
-        // Integer division: 360 / 7 = 51, so seven markers cover 0..306 degrees. 360 / 5 = 72
-        // divides evenly.
-        float selAngleStep = (360 / nSelectionBubbles);
+        // Seven markers are 360 / 7 degrees apart, five are 72.
+        float selAngleStep = (360f / nSelectionBubbles);
         for (int i = 0; i < nSelectionBubbles; i++) {
             try {
                 if(useSolKey) {

@@ -1134,7 +1134,7 @@ class Serv {
         // read treasure file data
         try {
             // skip to file we need
-            dis.skip(resource_file_start[idx]);
+            dis.skipBytes(resource_file_start[idx]);
 
             // read file content
             while ((size = dis.read(DataIN, start, bytes_to_read)) != bytes_to_read) {
@@ -1150,6 +1150,7 @@ class Serv {
 
             } catch (Exception ex) {
             }
+            return null;
         }
         return DataIN;
 
@@ -1526,7 +1527,14 @@ class Serv {
         System.gc();
         DataIN = new byte[BufferSize];
         InStream = this.getClass().getResourceAsStream(filePath.toLowerCase());
-        return InStream != null;
+        if (InStream == null) {
+            return false;
+        }
+        try {
+            InStream.close();
+        } catch (IOException ex) {
+        }
+        return true;
     }
 
     // CRC-32 table used to rebuild the PNG palette chunk checksum
@@ -1592,7 +1600,9 @@ class Serv {
                     while (TotBytes < file_size) {
                         TotBytes += InStream.read(LoadBob_Buf, TotBytes, file_size - TotBytes);
                     }
+                    InStream.close();
                 } catch (IOException ex) {
+                    CloseFile();
                     return null;
                 }
             }
@@ -1690,7 +1700,7 @@ class Serv {
         try {
             InStream.close();
             EndOfFile = false;
-        } catch (IOException ex) {
+        } catch (Exception ex) {
         }
         EndOfFile = false;
         DataIN = null;
@@ -2473,7 +2483,7 @@ class Serv {
      * */
     public static float power(float x, float exponent) {
 
-        long p = 1;
+        float p = 1;
         long b = (long) exponent & 0xFFFFFFFFL;
         float powerN = x;
         while (b != 0) {
