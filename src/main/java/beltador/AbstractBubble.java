@@ -235,7 +235,7 @@ public abstract class AbstractBubble {
 	 * called by user or by another bubble
 	 * @return false if a connected bubble lies in the first layer
 	 */
-	public boolean activate2(boolean isActivationRoot) {
+	public boolean activateConnected(boolean isActivationRoot) {
 		int curRow = Integer.parseInt(String.valueOf(idString.charAt(0))) - 1;
 		int curCol = Integer.parseInt(String.valueOf(idString.charAt(1))) - 1;
 		int curLayer = Integer.parseInt(String.valueOf(idString.charAt(2))) - 1;	
@@ -247,37 +247,37 @@ public abstract class AbstractBubble {
 		}			
 		AbstractBubble bubble = getBubbleAt(LEFT);
 		if (bubble != null && bubble.isActivated == false) {	
-			if (!bubble.activate2(false)) {
+			if (!bubble.activateConnected(false)) {
 				return false;	
 			} 
 		}
 		bubble = getBubbleAt(RIGHT);
 		if (bubble != null && bubble.isActivated == false) {	
-			if (!bubble.activate2(false)) {
+			if (!bubble.activateConnected(false)) {
 				return false;	
 			} 
 		}
 		bubble = getBubbleAt(UP);	
 		if (bubble != null && bubble.isActivated == false) {	
-			if (!bubble.activate2(false)) {
+			if (!bubble.activateConnected(false)) {
 				return false;	
 			} 
 		}
 		bubble = getBubbleAt(DOWN);	
 		if (bubble != null && bubble.isActivated == false) {	
-			if (!bubble.activate2(false)) {
+			if (!bubble.activateConnected(false)) {
 				return false;	
 			} 
 		}
 		bubble = getBubbleAt(FRONT);	
 		if (bubble != null && bubble.isActivated == false) {	
-			if (!bubble.activate2(false)) {
+			if (!bubble.activateConnected(false)) {
 				return false;	
 			} 
 		}
 		bubble = getBubbleAt(BACK);	
 		if (bubble != null && bubble.isActivated == false) {	
-			if (!bubble.activate2(false)) {
+			if (!bubble.activateConnected(false)) {
 				return false;	
 			} 
 		}
@@ -343,7 +343,7 @@ public abstract class AbstractBubble {
 	 * have to fall, 2 - should fall 2 cells down) Return -1 if the bubble is 
 	 * on the bottom already.
 	 */
-	public int fall2() {
+	public int fallAlongLayers() {
 		int curRow = Integer.parseInt(String.valueOf(idString.charAt(0))) - 1;
 		int curCol = Integer.parseInt(String.valueOf(idString.charAt(1))) - 1;
 		int curLayer = Integer.parseInt(String.valueOf(idString.charAt(2))) - 1;
@@ -405,10 +405,10 @@ public abstract class AbstractBubble {
 	 * given cell.
 	 */
 	private boolean look(int row, int col, int layer, int direction) {
-		AbstractBubble bubbleAtLeft = getBubbleAt(direction);
-		if (bubbleAtLeft != null) {
+		AbstractBubble neighbour = getBubbleAt(direction);
+		if (neighbour != null) {
 			
-			if (((AbstractBubble)_puzzle.iBubbles[row][col][layer]).iColor == bubbleAtLeft.iColor) {			
+			if (((AbstractBubble)_puzzle.iBubbles[row][col][layer]).iColor == neighbour.iColor) {			
 				return true;
 			} else {
 				return false;

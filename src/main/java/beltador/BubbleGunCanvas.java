@@ -144,7 +144,7 @@ public class BubbleGunCanvas extends Canvas
 	 */
 	public  void render( boolean shouldUpdatePuzzle )
 	{
-		if( this._game.theFlag )
+		if( this._game.shouldRenderWholeScene )
 		{
 			try 
 	        {

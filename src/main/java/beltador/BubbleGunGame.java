@@ -137,8 +137,8 @@ public class BubbleGunGame {
 	public static final int INTRO_MODE = 7;
 	public static final int SELECT_LANGUAGE_MODE = 9;
 	public boolean _isOver;
-	private long delay;
-	private boolean _jsOver = false;
+	private long _gameOverTime;
+	private boolean _wasGameOver = false;
 
 	/**
 	 * Serv must exist before MSound, which is built on it. init3D needs the canvas set.
@@ -277,7 +277,7 @@ public class BubbleGunGame {
 	int SelectLanguage() {
 	    System.out.println("select language...");
 	    _service.InitSinCos(128);
-	    theFlag = true;
+	    shouldRenderWholeScene = true;
 
 	    int[] nFlag;
 	    int OffSetX, OffSetY;
@@ -466,7 +466,7 @@ public class BubbleGunGame {
 	    	e.printStackTrace();
 	    }
 	    
-	    theFlag = false;
+	    shouldRenderWholeScene = false;
 	    return CurrLang;
 	}
 
@@ -932,7 +932,7 @@ public class BubbleGunGame {
 		}
 	}
 
-	int count = 0;
+	int resetCounter = 0;
 	
 	/**
 	 * Swaps in the next bubble's colour and geometry. The bubble is rebuilt only when bonus
@@ -967,7 +967,7 @@ public class BubbleGunGame {
 			if (isBonus && _nBonus++ >= MAX_BONUS_PER_LEVEL) {
 				isBonus = false;
 			}			
-			this.count++;
+			this.resetCounter++;
 			if (isBonus) {
 				try {
 					_nextGeoBubble.destroy();
@@ -1011,23 +1011,23 @@ public class BubbleGunGame {
 
 		// The puzzle is drawn only while both flags are on, so they are switched on for this
 		// single frame.
-		theFlag = true;
+		shouldRenderWholeScene = true;
 		_shouldRenderPuzzle = true;
 		_iPuzzle.setRenderingEnabled(true);
 		updateScreen();
 		_shouldRenderPuzzle = false;
 		_iPuzzle.setRenderingEnabled(false);
-		theFlag = false;
+		shouldRenderWholeScene = false;
 		
 		// A layer is added after _addLayerLimit shots (40, 30 or 20 by difficulty), or once fewer
 		// than 10 bubbles remain.
 		if (fireCounter == _addLayerLimit || Puzzle.nBubbles < 10) {
 			fireCounter = 0;
-			L8 = _iPuzzle.addLayer();	
+			isLastLayerReached = _iPuzzle.addLayer();	
 		}						        	
 	}
 
-	boolean L8 = false;
+	boolean isLastLayerReached = false;
 	int ccc = 0;
 	private Appearance bubbleApp = null;
 
@@ -1167,7 +1167,7 @@ public class BubbleGunGame {
 	 * their steps (3 and 15) away from 0 for the undo steps to land on 0.
 	 */
 	private void stabilizeCamera() {
-		theFlag = true;
+		shouldRenderWholeScene = true;
 		while (!(_iCameraAngleOnZyRadians == 0 && _iCameraAngleWithZxDegrees == 0)) {
 			if (_iCameraAngleOnZyRadians > 0) {
 				updateCameraParams(DIRECTION_DOWN, true);
@@ -1183,7 +1183,7 @@ public class BubbleGunGame {
 			updateScreen(40);
 		}
 		updateScreen();
-		theFlag = false;
+		shouldRenderWholeScene = false;
 		wasCameraReleased = false;
 	}
 
@@ -1336,8 +1336,8 @@ public class BubbleGunGame {
 		SelectLanguage();
 
 		try {
-			System.out.println("gotomenuloop3....");
-			goToMenuLoop3();
+			System.out.println("gotomenuloop....");
+			goToMenuLoop();
 			stopSound(ID_MENU_SOUND);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1452,10 +1452,10 @@ public class BubbleGunGame {
 		_cBreath = _iGeoBubble.nProjectorBubbles;
 		updateScreen();
 		while (!done) {
-			// _jsOver tells goToMenuLoop3 to open the main menu rather than the sound question.
-			if (_isOver && System.currentTimeMillis() - delay > 3000) {
+			// _wasGameOver tells goToMenuLoop to open the main menu rather than the sound question.
+			if (_isOver && System.currentTimeMillis() - _gameOverTime > 3000) {
 				_isOver = false;
-				_jsOver = true;
+				_wasGameOver = true;
 				currentLevel = 1;
 				
 				try {
@@ -1483,11 +1483,11 @@ public class BubbleGunGame {
 			
 			if (_didEventOccur) {
 				if (isCameraControlsOn) {
-					theFlag = true;
+					shouldRenderWholeScene = true;
 				}
 				_didEventOccur = false;
 				updateScreen();
-				theFlag = false;
+				shouldRenderWholeScene = false;
 			}
 
 			if (_isPause) {
@@ -1577,16 +1577,16 @@ public class BubbleGunGame {
 		int ang = 0;
 		Sprite3D selectedMenuMesh = (Sprite3D) _menu.menuLabelsGroup.getChild(_menu.getChosenMenuIndex());
 		float[] selectedMenuMeshLoc = Serv.getObjectLocation(selectedMenuMesh);
-		theFlag = true;
+		shouldRenderWholeScene = true;
 
-		int aux = 0;
+		int frameCounter = 0;
 		while (!done) {
 			int menuChoice = checkMenukeys();
 			// translate is relative, so the bob offsets pile up. The saved location is restored on
 			// every event and every 300 frames.
 			selectedMenuMesh.translate(0f, (float) (-0.3f * Math.sin(ang++ % 360)), 0f);
-			if (++aux == 300) {
-				aux = 0;
+			if (++frameCounter == 300) {
+				frameCounter = 0;
 				_didEventOccur = true;
 			}
 			if (_didEventOccur) {
@@ -1615,7 +1615,7 @@ public class BubbleGunGame {
 			_menu = null;
 		}
 		if (_shouldReturnToMenus) {
-			theFlag = false;
+			shouldRenderWholeScene = false;
 			return true;
 		}
 		iWorld.addChild(_reflectionGroup);
@@ -1626,9 +1626,9 @@ public class BubbleGunGame {
 		gameMode = PLAY_MODE;
 		_isPause = false;
 		
-		theFlag = false;
+		shouldRenderWholeScene = false;
 		mSound.StopSound(ID_MENU_SOUND);
-		theFlag = false;
+		shouldRenderWholeScene = false;
 		System.gc();
 		return false;
 	}
@@ -1921,17 +1921,18 @@ public class BubbleGunGame {
 			updateScreen(40);
 		}
 		// A normal bubble that lands in layer 7, the last one isVoxelInRange allows, or lands
-		// after addLayer set L8, ends the game. mainLoop leaves the game 3000 ms after delay.
+		// after addLayer set isLastLayerReached, ends the game. mainLoop leaves the game 3000 ms
+		// after _gameOverTime.
 		if (finalVox != null) {		
 			// add the bubble to the puzzle object
 			
-			if (( ((finalVox[2] == 7) || L8) && !_iGeoBubble.isBonus)) {
+			if (( ((finalVox[2] == 7) || isLastLayerReached) && !_iGeoBubble.isBonus)) {
 				if (_isUsingSound) {
 					playSound(ID_GAME_OVER, 1);
 				}
-				L8 = false;
+				isLastLayerReached = false;
 				_isOver = true;
-				delay = System.currentTimeMillis();
+				_gameOverTime = System.currentTimeMillis();
 			}
 			_iPuzzle.addBubble(finalVox[0], finalVox[1], finalVox[2],
 				_iGeoBubble.bubble3D.iColor, Puzzle.voxelToCoordinates(finalVox));				
@@ -2035,7 +2036,7 @@ public class BubbleGunGame {
 	private void displaceBubble(AbstractBubble bubble, float[] directionVector, 
 		float duration) {
 		System.out.println("fall");
-		theFlag = true;
+		shouldRenderWholeScene = true;
 		_iPuzzle.setRenderingEnabled(true);
 		_shouldRenderPuzzle = true;
 		float t = 0;
@@ -2053,7 +2054,7 @@ public class BubbleGunGame {
 			updateScreen(130);
 		}
 		_canvas.render(true); 
-		theFlag = false;	
+		shouldRenderWholeScene = false;	
 		_iPuzzle.setRenderingEnabled(false);
 		_shouldRenderPuzzle = false;	
 		updateScreen();
@@ -2346,9 +2347,9 @@ public class BubbleGunGame {
 					if (Puzzle.iBubbles[row][c][layer] != null && layer != 0) {
 						AbstractBubble.setPuzzle(_iPuzzle);
 						
-						// When activate2 reports the bubble as released, it falls, is destroyed
+						// When activateConnected reports the bubble as released, it falls, is destroyed
 						// and its cell is emptied.
-						if (Puzzle.iBubbles[row][c][layer].activate2(true)) {
+						if (Puzzle.iBubbles[row][c][layer].activateConnected(true)) {
 							float location[] = Puzzle.iBubbles[row][c][layer].getLocation();
 							displaceBubble(Puzzle.iBubbles[row][c][layer], MicroVect.vector(0f, -1f, 0f), 10f);
 							
@@ -2357,7 +2358,7 @@ public class BubbleGunGame {
 						  } else {
 							System.out.println("activate 2 false");
 						  }
-						// isActivated is cleared on every bubble so the next activate2 test starts
+						// isActivated is cleared on every bubble so the next activateConnected test starts
 						// from a clean grid.
 						for(int rr = 0; rr < Puzzle.nRows; rr++) {
 							for(int cc = 0; cc < Puzzle.nColumns; cc++) {
@@ -2401,7 +2402,7 @@ public class BubbleGunGame {
 		}
 	}
 
-	boolean theFlag = false;
+	boolean shouldRenderWholeScene = false;
 
 	/**
 	 * Swaps in the exploded texture, shrinks twice by 0.95 without drawing, then grows 1.22 per
@@ -2409,7 +2410,7 @@ public class BubbleGunGame {
 	 * destroyed.
 	 */
 	private void explodeBubble(AbstractBubble bubble) {
-		theFlag = true;
+		shouldRenderWholeScene = true;
 		_service.InitSync();
 		final float scaleOut = 1.22f;
 		final float shrink = 0.95f;
@@ -2432,7 +2433,7 @@ public class BubbleGunGame {
 		bubble = null;
 		_canvas.updateIMC();
 		
-		theFlag = false;
+		shouldRenderWholeScene = false;
 		_canvas.render(true);		
 	}
 
@@ -2951,7 +2952,7 @@ public class BubbleGunGame {
 	void showSplash() {	
 		gameMode = SPLASH_MODE;
 		_iCamera.setPerspective(65.0f, (float) _canvas.getWidth() / (float) _canvas.getHeight(), 1.0f, 1000.0f);
-		theFlag = true;
+		shouldRenderWholeScene = true;
 		
 		BillboardBubble jupiter = null;
 		try {
@@ -3050,7 +3051,7 @@ public class BubbleGunGame {
 		} catch(Exception e) {			
 		}
 		
-		theFlag = false;
+		shouldRenderWholeScene = false;
 		return;   
 	}
 
@@ -3196,7 +3197,7 @@ public class BubbleGunGame {
 	 * The first entry asks whether to use sound (submenu 10). Coming from play, from a yes/no
 	 * question or after game over opens the main menu.
 	 */
-	public void goToMenuLoop3() {
+	public void goToMenuLoop() {
 		if (_isUsingSound) {
 			playSound(ID_MENU_SOUND, -1);
 		}
@@ -3207,9 +3208,9 @@ public class BubbleGunGame {
 		_iCamera.setPerspective(60.0f, (float) _canvas.getWidth() / (float) _canvas.getHeight(), 1.0f, 1000.0f);
 		setCameraLocForMenus();
 		_isPause = false;
-		if(gameMode == PLAY_MODE || currentSubMenu == 12 || _jsOver) {
-			if (_jsOver) {
-				_jsOver = false;				
+		if(gameMode == PLAY_MODE || currentSubMenu == 12 || _wasGameOver) {
+			if (_wasGameOver) {
+				_wasGameOver = false;				
 			}
 			currentSubMenu = SUB_MENU_MAIN;
 		} else {
@@ -3225,14 +3226,14 @@ public class BubbleGunGame {
 		double ang = 0;
 		Sprite3D selectedMenuMesh = (Sprite3D) _menu.menuLabelsGroup.getChild(_menu.getChosenMenuIndex());
 		float[] selectedMenuMeshLoc = Serv.getObjectLocation(selectedMenuMesh);
-		theFlag = true;
+		shouldRenderWholeScene = true;
 		
-		int aux = 0;
+		int frameCounter = 0;
 		while (!done) {
 			int menuChoice = checkMenukeys();
 			selectedMenuMesh.translate(0f, (float) (-0.15f * Math.sin(ang++ % 360)), 0f);
-			if (++aux == 300) {
-				aux = 0;
+			if (++frameCounter == 300) {
+				frameCounter = 0;
 				_didEventOccur = true;
 			}			
 			if (_didEventOccur) {
@@ -3252,7 +3253,7 @@ public class BubbleGunGame {
 			}				
 			updateScreen(130);
 		}
-		theFlag = false;
+		shouldRenderWholeScene = false;
 		selectedMenuMesh = null;
 	}
 	
@@ -3495,9 +3496,9 @@ public class BubbleGunGame {
 		Sprite3D selectedMenuMesh = (Sprite3D) _menu.menuLabelsGroup.getChild(_menu.getChosenMenuIndex());
 		float[] selectedMenuMeshLoc = Serv.getObjectLocation(selectedMenuMesh);
 		int ang = 0;
-		int aux = 0;
+		int frameCounter = 0;
 		while(!flag) {
-			aux++;
+			frameCounter++;
 			int choice = checkMenukeys();
 			if (choice == -2) {
 				return false;
@@ -3507,8 +3508,8 @@ public class BubbleGunGame {
 				return x == 0;
 			}
 			selectedMenuMesh.translate(0f, (float) (-0.3f * Math.sin(ang++ % 360)), 0f);
-			if (aux == 300) {
-				aux = 0;
+			if (frameCounter == 300) {
+				frameCounter = 0;
 				_didEventOccur = true;
 			}			
 			if (_didEventOccur) {
@@ -3890,7 +3891,7 @@ public class BubbleGunGame {
 		array[index] = y2;
 	}
 
-	public void moveinSpace() {
+	public void scrollFlatBlockTexel() {
 		setTexel((short)0, (short)1, counter, (short) 0, vtx_flat_block_texel, 0);
 		
 		// counter cycles 3 to 7 as the quad's x2.
@@ -4170,6 +4171,6 @@ public class BubbleGunGame {
 		_menu = null;
 		
 		resetGame();
-		theFlag = false;	
+		shouldRenderWholeScene = false;	
 	}
 }

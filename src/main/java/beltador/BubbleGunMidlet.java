@@ -82,7 +82,7 @@ public class BubbleGunMidlet extends MIDlet implements Runnable
 			_game = new BubbleGunGame( _canvas, this);
 			_canvas.setGame( _game );
 	
-			// The first pass runs menuLoop and later passes run goToMenuLoop3. An exception from
+			// The first pass runs menuLoop and later passes run goToMenuLoop. An exception from
 			// mainLoop is swallowed, so play returns to the menu.
 			while(true)
 			{
@@ -93,7 +93,7 @@ public class BubbleGunMidlet extends MIDlet implements Runnable
 				}
 				else
 				{
-					_game.goToMenuLoop3();
+					_game.goToMenuLoop();
 				}
 
 				try

@@ -36,7 +36,7 @@ public class GameRulesTest {
 				for (int l = 0; l < 8; l++)
 					remove(r, c, l);
 		Puzzle.nBubbles = 0;
-		phone.game.L8 = false;
+		phone.game.isLastLayerReached = false;
 		phone.game.fireCounter = 0;
 		for (int r = 0; r < Puzzle.nRows; r++)
 			for (int c = 0; c < Puzzle.nColumns; c++)
@@ -151,7 +151,7 @@ public class GameRulesTest {
 		add(5, 5, 6, GREEN);
 		phone.fire(WHITE);
 		assertEquals(0, phone.game.fireCounter);
-		assertTrue(phone.game.L8);
+		assertTrue(phone.game.isLastLayerReached);
 		assertEquals(WHITE, Puzzle.iBubbles[0][2][3].iColor);
 		assertEquals(GREEN, Puzzle.iBubbles[5][5][7].iColor);
 		for (int r = 0; r < Puzzle.nRows; r++)

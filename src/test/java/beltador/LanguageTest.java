@@ -12,7 +12,7 @@ public class LanguageTest {
 		assertEquals("Play", Phone.strings()[5]);
 
 		phone.press(Phone.LEFT, () -> phone.game.CurrLang == 2);
-		phone.press(Phone.FIRE, () -> phone.in("goToMenuLoop3"));
+		phone.press(Phone.FIRE, () -> phone.in("goToMenuLoop"));
 
 		assertEquals(2, phone.game.chosenLang);
 		assertEquals("Gioca", Phone.strings()[5]);

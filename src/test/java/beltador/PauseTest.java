@@ -24,7 +24,7 @@ public class PauseTest {
 		phone.open(0, () -> !phone.in("mainLoop"));
 		phone.waitMenuIdle();
 		assertEquals(0, BubbleGunGame.currentSubMenu);
-		assertTrue(phone.in("goToMenuLoop3"));
+		assertTrue(phone.in("goToMenuLoop"));
 		assertNull(phone.game._iPuzzle.bubbleGroup.getParent());
 	}
 }

@@ -87,7 +87,7 @@ class Phone {
 
 	/** From the language picker: English, then the answer to the sound question. */
 	Phone toMainMenu(boolean useSound) {
-		press(FIRE, () -> in("goToMenuLoop3"));
+		press(FIRE, () -> in("goToMenuLoop"));
 		open(useSound ? 0 : 1, () -> BubbleGunGame.currentSubMenu == 0);
 		waitMenuIdle();
 		return this;
@@ -136,7 +136,7 @@ class Phone {
 	void waitMenuIdle() {
 		await("an idle menu", () -> {
 			String loop = caller("updateScreen");
-			return "goToMenuLoop3".equals(loop) || "gotoPauseMenu".equals(loop) || "askBoolean".equals(loop);
+			return "goToMenuLoop".equals(loop) || "gotoPauseMenu".equals(loop) || "askBoolean".equals(loop);
 		});
 	}
 
