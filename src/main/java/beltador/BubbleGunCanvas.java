@@ -246,96 +246,96 @@ public class BubbleGunCanvas extends Canvas
 	
 	public boolean isLeftKeyPressed()
 	{
-		// Code 52 is the '4' key. The negative code is -3.
-		return (keyStatePos_[52]||( keyStateNeg_[3]));
+		// The negative code is -3.
+		return (keyStatePos_[KEY_NUM4]||( keyStateNeg_[3]));
 	}
 	
 	public void resetLeftKey()
 	{
 		keyStateNeg_[3] = false;
 		
-		keyStatePos_[52] = false;
+		keyStatePos_[KEY_NUM4] = false;
 	}
 	
 	
 	public boolean isRightKeyPressed()
 	{
 		return (
-				(keyStatePos_[54])||( 
+				(keyStatePos_[KEY_NUM6])||( 
 				keyStateNeg_[4]));
 	}
 
 	
 	public void resetRightKey()
 	{
-		keyStatePos_[54] =false;
+		keyStatePos_[KEY_NUM6] =false;
 		keyStateNeg_[4] = false;
 	}
 
 	
 	public boolean isUpKeyPressed()
 	{
-		// Code 50 is the '2' key. The negative code is -1.
-		return (keyStatePos_[50]||( keyStateNeg_[1]));
+		// The negative code is -1.
+		return (keyStatePos_[KEY_NUM2]||( keyStateNeg_[1]));
 	}
 	
 	public void resetUpKey()
 	{
-		keyStatePos_[50]  = false;
+		keyStatePos_[KEY_NUM2]  = false;
 		keyStateNeg_[1] = false;
 	}
 
 	public boolean isDownKeyPressed()
 	{
-		return (keyStatePos_[56]||( keyStateNeg_[2]));
+		return (keyStatePos_[KEY_NUM8]||( keyStateNeg_[2]));
 	}
 	
 	public void resetDownKey()
 	{
-		keyStatePos_[56]  = false;
+		keyStatePos_[KEY_NUM8]  = false;
 		keyStateNeg_[2] = false;
 	}
 	
 	public boolean isKeyOnePressed()
 	{
-		return (keyStatePos_[49]);
+		return (keyStatePos_[KEY_NUM1]);
 	}
 	
 	public void resetKeyOne()
 	{
-		keyStatePos_[49] = false;
+		keyStatePos_[KEY_NUM1] = false;
 	}
 	public boolean isKeyThreePressed()
 	{
-		return (keyStatePos_[51]);
+		return (keyStatePos_[KEY_NUM3]);
 	}
 	
 	public void resetKeyThree()
 	{
-		keyStatePos_[51] = false;
+		keyStatePos_[KEY_NUM3] = false;
 	}
 	
 	public boolean isKeySevenPressed()
 	{
-		return (keyStatePos_[55]);
+		return (keyStatePos_[KEY_NUM7]);
 	}
 	
 	public void resetKeySeven()
 	{
-		keyStatePos_[55] = false;
+		keyStatePos_[KEY_NUM7] = false;
 	}
 
 	
 	public boolean isKeyNinePressed()
 	{
-		return (keyStatePos_[57]);
+		return (keyStatePos_[KEY_NUM9]);
 	}
 
 	
 	public boolean isFireKeyPressed()
 	{
 		// The fire key is '5', code 8, or the negative codes -8 and -5.
-		return (keyStatePos_[53]||
+		return (keyStatePos_[KEY_NUM5]||
 				keyStatePos_[8]||
 				keyStateNeg_[8] ||
 				keyStateNeg_[5] );
@@ -345,29 +345,29 @@ public class BubbleGunCanvas extends Canvas
 
 	public boolean isLeftSoftKeyPressed()
 	{
-		return (keyStateNeg_[6]) ;
+		return (keyStateNeg_[-SOFTKEY_LEFT_NOKIA]) ;
 	}
 
 	public boolean isRightSoftKeyPressed()
 	{
-		return (keyStateNeg_[7] );
+		return (keyStateNeg_[-SOFTKEY_RIGHT_NOKIA] );
 	}
 
 	
 	public void resetLeftSoftKey()
 	{
-		keyStateNeg_[6] = false;
+		keyStateNeg_[-SOFTKEY_LEFT_NOKIA] = false;
 	}
 	
 	public void resetRightSoftKey()
 	{
-		keyStateNeg_[7] = false;
+		keyStateNeg_[-SOFTKEY_RIGHT_NOKIA] = false;
 	}
 	
 	
 	public void resetFireKey()
 	{
-		keyStatePos_[53] = false;
+		keyStatePos_[KEY_NUM5] = false;
 		
 		keyStatePos_[8]  = false;
 		
@@ -380,12 +380,12 @@ public class BubbleGunCanvas extends Canvas
 	
 	public boolean isKeyStarPressed()
 	{
-		return (keyStatePos_[42]);
+		return (keyStatePos_[KEY_STAR]);
 	}
 	
 	public void resetStarKey()
 	{
-		keyStatePos_[42] = false;
+		keyStatePos_[KEY_STAR] = false;
 	}
 
 	
