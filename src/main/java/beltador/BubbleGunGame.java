@@ -10,11 +10,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
@@ -894,13 +896,13 @@ public class BubbleGunGame {
 	public void initGeoBubbles() {
 		try {
 			_iGeoBubble = null;
-			_iGeoBubble = new GeoBubble3D(0, iWorld, AbstractBubble.getRandomColor(), false, false);
+			_iGeoBubble = new GeoBubble3D(GeoBubble3D.GEOM_NONE, iWorld, AbstractBubble.getRandomColor(), false, false);
 			// geometry 1 is the bonus bubble
-			int geometry = (Serv.Rand(20) > 19) ? 1 : 0;
+			int geometry = (Serv.Rand(20) > 19) ? GeoBubble3D.GEOM_BONUS : GeoBubble3D.GEOM_NONE;
 
 			// The "Next" label sprite and its appearance are created once and reused across games.
 			if (_nextPlaneApp == null) {
-				_nextPlaneApp = Serv.makeAppearance(null, -1, -1, true, 65);
+				_nextPlaneApp = Serv.makeAppearance(null, -1, -1, true, CompositingMode.ALPHA_ADD);
 			}
 
 			if (_nextPlane == null) {
@@ -940,14 +942,14 @@ public class BubbleGunGame {
 	 */
 	private void resetGeoBubble() {
 		try {
-			if (_nextGeoBubble.myGeometry == 1) {
+			if (_nextGeoBubble.myGeometry == GeoBubble3D.GEOM_BONUS) {
 				_iGeoBubble.destroy();
 				_iGeoBubble = null;
-				_iGeoBubble = new GeoBubble3D(1, iWorld, _nextGeoBubble.bubble3D.iColor, false, true);
-			} else if (_iGeoBubble.myGeometry == 1) {
+				_iGeoBubble = new GeoBubble3D(GeoBubble3D.GEOM_BONUS, iWorld, _nextGeoBubble.bubble3D.iColor, false, true);
+			} else if (_iGeoBubble.myGeometry == GeoBubble3D.GEOM_BONUS) {
 				_iGeoBubble.destroy();
 				_iGeoBubble = null;
-				_iGeoBubble = new GeoBubble3D(0, iWorld, _nextGeoBubble.bubble3D.iColor, false, false);
+				_iGeoBubble = new GeoBubble3D(GeoBubble3D.GEOM_NONE, iWorld, _nextGeoBubble.bubble3D.iColor, false, false);
 			} else {
 				((BillboardBubble) _iGeoBubble.bubble3D).changeColor(_nextGeoBubble.bubble3D.iColor);
 				int count = _iGeoBubble.projectorGroup.getChildCount();
@@ -972,17 +974,17 @@ public class BubbleGunGame {
 				try {
 					_nextGeoBubble.destroy();
 					_nextGeoBubble = null;
-					_nextGeoBubble = new GeoBubble3D(1,
+					_nextGeoBubble = new GeoBubble3D(GeoBubble3D.GEOM_BONUS,
 							iWorld, AbstractBubble.getRandomColor(), true, true);
 
 					_nextGeoBubble.translate(-Puzzle.bottomLeftX + 2f, 0f, 3f);
 				} catch (Exception e) {
 					
 				}
-			} else if (_nextGeoBubble.myGeometry == 1) {
+			} else if (_nextGeoBubble.myGeometry == GeoBubble3D.GEOM_BONUS) {
 				_nextGeoBubble.destroy();
 				_nextGeoBubble = null;
-				_nextGeoBubble = new GeoBubble3D(0, iWorld, 
+				_nextGeoBubble = new GeoBubble3D(GeoBubble3D.GEOM_NONE, iWorld, 
 						AbstractBubble.getRandomColor(), true,false);
 				_nextGeoBubble.translate(-Puzzle.bottomLeftX + 2f, 0f, 3f);
 			} else {
@@ -1566,7 +1568,7 @@ public class BubbleGunGame {
 		
 		_iBackground.setImage(null);
 		_iBackground.setColor(0);
-		currentSubMenu = 9;
+		currentSubMenu = SUB_MENU_PAUSE;
 		_menu = new Menu(makeMenuStrings(), _service, false, BubbleGunGame.this);
 		_menu.addToGroup(iWorld);
 		setCameraLocForMenus();
@@ -1916,7 +1918,7 @@ public class BubbleGunGame {
 					}
 				}
 			}
-			_iGeoBubble.translateGeoBubble(811, disp[0], disp[1], disp[2]);
+			_iGeoBubble.translateGeoBubble(GeoBubble3D.BASE_ID, disp[0], disp[1], disp[2]);
 			//EOF check rigid body collisions
 			updateScreen(40);
 		}
@@ -2125,7 +2127,7 @@ public class BubbleGunGame {
 	 */
 	private boolean isVoxelInRange(int[] voxel) {
 		return (voxel[0] >= 0 && voxel[0] < Puzzle.nRows && voxel[1] >= 0
-				&& voxel[1] < Puzzle.nColumns && voxel[2] >= 0 && voxel[2] < 8);
+				&& voxel[1] < Puzzle.nColumns && voxel[2] >= 0 && voxel[2] < Puzzle.MAX_LAYERS);
 	}
 
 	/**
@@ -2343,7 +2345,7 @@ public class BubbleGunGame {
 			int c = Integer.parseInt(String.valueOf(id.charAt(1))) - 1;
 			int l = Integer.parseInt(String.valueOf(id.charAt(2))) - 1;
 			for (int row = 0; row < Puzzle.nRows; row++) {
-				for (int layer = 0; layer < 8; layer++) {
+				for (int layer = 0; layer < Puzzle.MAX_LAYERS; layer++) {
 					if (Puzzle.iBubbles[row][c][layer] != null && layer != 0) {
 						AbstractBubble.setPuzzle(_iPuzzle);
 						
@@ -2362,7 +2364,7 @@ public class BubbleGunGame {
 						// from a clean grid.
 						for(int rr = 0; rr < Puzzle.nRows; rr++) {
 							for(int cc = 0; cc < Puzzle.nColumns; cc++) {
-								for(int ll = 0; ll < 8; ll++) {
+								for(int ll = 0; ll < Puzzle.MAX_LAYERS; ll++) {
 									if (Puzzle.iBubbles[rr][cc][ll] != null) {
 										Puzzle.iBubbles[rr][cc][ll].isActivated = false;
 									}
@@ -2488,7 +2490,7 @@ public class BubbleGunGame {
 	 */
 	public static void drawInterfaceItems() {
 		if (gameMode == SPLASH_MODE) {
-			_service.PutBob(0, _canvas.screenWidthHalf + 2, 0, Graphics.HCENTER
+			_service.PutBob(BOB_MENU_BKG, _canvas.screenWidthHalf + 2, 0, Graphics.HCENTER
 					| Graphics.TOP);
 		} else if (gameMode == SCROLLING_MODE) {
 			String helpAbout = "";
@@ -2507,30 +2509,30 @@ public class BubbleGunGame {
 			// Menu Title
 			String menuTitle = "";
 			switch (currentSubMenu) {
-			case 0:
+			case SUB_MENU_MAIN:
 				menuTitle = _strings[StringIndices.MAIN_MENU];
 				break;
-			case 2:
+			case SUB_MENU_OPTIONS:
 				menuTitle = _strings[StringIndices.OPTIONS];
 				break;
-			case 5:
+			case SUB_MENU_SOUNDVOL:
 				menuTitle = _strings[StringIndices.SOUND_VOL];
 				break;
-			case 6:
+			case SUB_MENU_DIFFICULTY:
 				menuTitle = _strings[StringIndices.DIFFICULTY];
 				break;
-			case 9:
+			case SUB_MENU_PAUSE:
 				menuTitle = _strings[StringIndices.PAUSE];
 				break;
-			case 10:
+			case SUB_MENU_USE_SOUND:
 				menuTitle = _strings[StringIndices.USE_SOUND];
 				break;
-			case 12:
+			case SUB_MENU_ASK:
 				_service.setFont(FONT_MEDIUM);
 				menuTitle = _questionTitle;
 				break;
 			}
-			_service.TextGX(menuTitle, _canvas.screenWidthHalf + 2, _service.BobH(0) + 2, Graphics.HCENTER
+			_service.TextGX(menuTitle, _canvas.screenWidthHalf + 2, _service.BobH(BOB_MENU_BKG) + 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 			if (_canvas.screenWidth < 176) {
 				_service.setFont(FONT_SMALL);
@@ -2564,7 +2566,10 @@ public class BubbleGunGame {
 				- _service.FontHeight[_service.CurrFont], Graphics.TOP | Graphics.LEFT);
 		} else if (gameMode == MENU_MODE) {
 			String leftSoftKeyText = "";
-			if ((currentSubMenu == 6) || (currentSubMenu == 2) || (currentSubMenu == 1) || (currentSubMenu == 5) || (currentSubMenu == 7) || (currentSubMenu == 12) || currentSubMenu == 9) {
+			if ((currentSubMenu == SUB_MENU_DIFFICULTY) || (currentSubMenu == SUB_MENU_OPTIONS)
+					|| (currentSubMenu == SUB_MENU_PLAY) || (currentSubMenu == SUB_MENU_SOUNDVOL)
+					|| (currentSubMenu == SUB_MENU_TIMER) || (currentSubMenu == SUB_MENU_ASK)
+					|| currentSubMenu == SUB_MENU_PAUSE) {
 				leftSoftKeyText = _strings[StringIndices.BACK];
 			} else {
 				leftSoftKeyText = _strings[StringIndices.EXIT];
@@ -2687,7 +2692,7 @@ public class BubbleGunGame {
 		try {
 			Mesh spaceship 
 				= Serv.LoadM3G(0, "/ship.m3g", "/spaceship_texture.png",
-					false, false, null, 162);
+					false, false, null, PolygonMode.CULL_NONE);
 			spaceship.scale(0.005f,0.005f,0.005f);
 			spaceship.postRotate(-90f, 1f, 0, 0);
 			iWorld.addChild(spaceship);
@@ -2772,7 +2777,7 @@ public class BubbleGunGame {
 	      aux_g.setClip( i,0, 8,_canvas.screenHeight );
 	      aux_g.drawImage( img, 0, 20 
 	        + ( 1000-blend ) * (int) Math.cos( ( blend*720/1000 + i*4 ) % 360 ) / 5000,
-	        20 );
+	        Graphics.TOP | Graphics.LEFT );
 	    }
 
 	    Serv.LGra.fillRect(0,0, _canvas.screenWidth,_canvas.screenHeight);
@@ -2780,7 +2785,7 @@ public class BubbleGunGame {
 	    for( i=0 ; i<h+20 ; i+=4 ) {
 	      Serv.LGra.setClip( 0,_canvas.screenHeightHalf - h/2 + i-20, _canvas.screenWidth,4 );
 	      Serv.LGra.drawImage( aux, x  + ( 1000-blend ) * (int) Math.cos( ( blend*720/1000 + i*4 ) % 360 ) / 2000,
-	                            y-20, 20 );
+	                            y-20, Graphics.TOP | Graphics.LEFT );
 	    }
 
 	    Serv.LGra.setClip( 0,0, _canvas.screenWidth,_canvas.screenHeight );
@@ -3208,7 +3213,7 @@ public class BubbleGunGame {
 		_iCamera.setPerspective(60.0f, (float) _canvas.getWidth() / (float) _canvas.getHeight(), 1.0f, 1000.0f);
 		setCameraLocForMenus();
 		_isPause = false;
-		if(gameMode == PLAY_MODE || currentSubMenu == 12 || _wasGameOver) {
+		if(gameMode == PLAY_MODE || currentSubMenu == SUB_MENU_ASK || _wasGameOver) {
 			if (_wasGameOver) {
 				_wasGameOver = false;				
 			}
@@ -3304,11 +3309,11 @@ public class BubbleGunGame {
 	 */
 	private boolean performMenuFireAction(int menuChoice) {
 		if (menuChoice == -2) {
-			if (currentSubMenu != 0 && currentSubMenu != 10) {
+			if (currentSubMenu != SUB_MENU_MAIN && currentSubMenu != SUB_MENU_USE_SOUND) {
 				if (_isPause) {
-					if (currentSubMenu == 5 || currentSubMenu == 3) {
-						currentSubMenu = 9;				
-					} else if (currentSubMenu == 9) {
+					if (currentSubMenu == SUB_MENU_SOUNDVOL || currentSubMenu == SUB_MENU_HELP) {
+						currentSubMenu = SUB_MENU_PAUSE;				
+					} else if (currentSubMenu == SUB_MENU_PAUSE) {
 						return true;
 					}					
 				} else {
@@ -3413,7 +3418,7 @@ public class BubbleGunGame {
 			if(askBoolean(_strings[StringIndices.ARE_YOU_SURE])) {
 				// Quitting from the pause menu ends the game and goes back to the menus instead of
 				// closing the app.
-				if (prevSubMenu == 9) {
+				if (prevSubMenu == SUB_MENU_PAUSE) {
 					resetGame();
 					return true;
 				}
@@ -3422,7 +3427,7 @@ public class BubbleGunGame {
 				currentSubMenu = curSub;
 				_menu.destroy();
 				_menu = null;
-				_menu = new Menu(makeMenuStrings(), _service, currentSubMenu == 5,
+				_menu = new Menu(makeMenuStrings(), _service, currentSubMenu == SUB_MENU_SOUNDVOL,
 						BubbleGunGame.this);
 				_menu.addToGroup(iWorld);
 				expandMenu();				
@@ -4077,7 +4082,7 @@ public class BubbleGunGame {
 
 	// SOuND
 	private void loadSounds() {
-		mSound.SoundVol = 70;
+		mSound.SoundVol = DEFAULT_VOL;
 		mSound.LoadSound(ID_MENU_SOUND, "/loops.mid", 1);
 		mSound.SetVolume(ID_MENU_SOUND, mSound.SoundVol);
 		
@@ -4163,7 +4168,7 @@ public class BubbleGunGame {
 		
 		_iBackground.setImage(null);
 		_iBackground.setColor(0);
-		currentSubMenu = 0;
+		currentSubMenu = SUB_MENU_MAIN;
 		_menu = new Menu(makeMenuStrings(), _service, false, BubbleGunGame.this);
 		_menu.addToGroup(iWorld);
 		setCameraLocForMenus();

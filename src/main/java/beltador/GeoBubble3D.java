@@ -2,8 +2,10 @@ package beltador;
 
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Transform;
 
@@ -14,7 +16,7 @@ public class GeoBubble3D
 {
 	public static final int GEOM_NONE = 0;
 	public static final int GEOM_BONUS = 1; 
-	private static final int BASE_ID = 811;
+	static final int BASE_ID = 811;
 	
 
 	public AbstractBubble bubble3D = null;
@@ -87,12 +89,12 @@ public class GeoBubble3D
 				bubble3D = new Bubble3D( color, Integer.toString(BASE_ID) );
 				
 				// four pyramids rotated around the z axis form the bonus shape
-				pyramid=MeshFactory.createpyramid(160);
+				pyramid=MeshFactory.createpyramid(PolygonMode.CULL_BACK);
 				pyramid.scale(0.24f, 0.48f, 
 						0.24f);
 				pyramid.postRotate(180,1.0f,0.0f,0);
 				
-				pyramid.setAppearance(0,Serv.makeAppearance(null, 2048, bubble3D.iColor,false,-1));
+				pyramid.setAppearance(0,Serv.makeAppearance(null, Material.DIFFUSE, bubble3D.iColor,false,-1));
 				
 				pyr2=(Mesh)pyramid.duplicate();
 				pyr2.postRotate(90,0.0f,0.0f,1.0f);

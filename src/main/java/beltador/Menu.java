@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Sprite3D;
@@ -57,7 +58,7 @@ public class Menu {
         // For example, 4 labels give 90 degrees between entries.
         float angleStep = (360.0f / _menuBubbles.length);
         
-        if(_menuPlaneApp == null) { _menuPlaneApp = Serv.makeAppearance(null, -1, -1, true, 64); }
+        if(_menuPlaneApp == null) { _menuPlaneApp = Serv.makeAppearance(null, -1, -1, true, CompositingMode.ALPHA); }
         
         for (int i = 0; i < menuLabels.length; i++) {
 
@@ -140,7 +141,7 @@ public class Menu {
             try {
                 if (_sol == null) {
                     // If loading fails, _sol stays null and the loop below adds no markers.
-                    _sol = new Sprite3D(true, new Image2D(Image2D.RGBA, Image.createImage("/sol.png")), Serv.makeAppearance(null, -1, -1, true, 64));
+                    _sol = new Sprite3D(true, new Image2D(Image2D.RGBA, Image.createImage("/sol.png")), Serv.makeAppearance(null, -1, -1, true, CompositingMode.ALPHA));
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -160,7 +161,7 @@ public class Menu {
                         selectionGroup.addChild(_selectionSprite);
                     }
                 } else {
-                    _selectionBubble = new BillboardBubble(0xC10000, "111");
+                    _selectionBubble = new BillboardBubble(AbstractBubble.RED, "111");
                     _selectionBubble.scale(0.3f, 0.3f, 0.3f);
                     float[] location = Serv.getXyOnCirlcle((float) i * (float) selAngleStep, 1.2f);
                     _selectionBubble.setLocation(location[0], -1.0f, location[1]);

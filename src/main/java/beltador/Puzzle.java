@@ -2,6 +2,7 @@ package beltador;
 
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.VertexArray;
 
 /**
@@ -103,7 +104,7 @@ public class Puzzle {
         walls[0] = MeshFactory.createQuad(new short[]{
                     0, 0, 0,
                     0
-                }, 160, Serv.loadTransparentImage2D("/backblock1.png"), false, 1.0f, 0xFFAF0000);
+                }, PolygonMode.CULL_BACK, Serv.loadTransparentImage2D("/backblock1.png"), false, 1.0f, 0xFFAF0000);
 
         // Replaces the default coordinates so they span 0..3 by 0..5 at scale 1.0.
         texCoords = setTexel((short) 0, (short) 5, (short) 3, (short) 0, texCoords, 0);

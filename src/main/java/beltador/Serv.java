@@ -386,7 +386,7 @@ class Serv {
                         // The accent mark is drawn half a line higher, and its clip is two lines
                         // tall so the part above the glyph row stays visible.
                         LGra.setClip(MainX, MainY - (((Height) >> 1)), FontWidth[CurrFont][AccentIndex], Height << 1);
-                        LGra.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][AccentIndex], MainY - (AccentIndex >> 3) * Height - (((Height) >> 1)), 20);
+                        LGra.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][AccentIndex], MainY - (AccentIndex >> 3) * Height - (((Height) >> 1)), ALIGN_HLVT);
 
                     }
                 } else {
@@ -398,7 +398,7 @@ class Serv {
                 // The clip limits the full font image to this one glyph cell. The image is then
                 // shifted so the cell lands at MainX, MainY.
                 LGra.setClip(MainX, MainY, FontWidth[CurrFont][CurrIndex], Height);
-                LGra.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][CurrIndex], MainY - (CurrIndex >> 3) * Height, 20);
+                LGra.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][CurrIndex], MainY - (CurrIndex >> 3) * Height, ALIGN_HLVT);
             }
 
         } else {
@@ -412,14 +412,14 @@ class Serv {
                     if (AccentIndex > 0) {
 
                         LGra.setClip(MainX, MainY - (((Height) >> 1)), FontWidth[CurrFont][AccentIndex], Height << 1);
-                        LGra.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][AccentIndex], MainY - (AccentIndex >> 3) * Height - (((Height) >> 1)), 20);
+                        LGra.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][AccentIndex], MainY - (AccentIndex >> 3) * Height - (((Height) >> 1)), ALIGN_HLVT);
 
                     }
                 }
                 CurrIndex -= 32;
 
                 LGra.setClip(MainX, MainY, FontWidth[CurrFont][CurrIndex], Height);
-                LGra.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][CurrIndex], MainY - (CurrIndex >> 3) * Height, 20);
+                LGra.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][CurrIndex], MainY - (CurrIndex >> 3) * Height, ALIGN_HLVT);
 
                 MainX += FontWidth[CurrFont][CurrIndex];
             }
@@ -467,7 +467,7 @@ class Serv {
                     if (AccentIndex > 0) {
 
                         g.setClip(MainX, MainY - (((Height) >> 1)), FontWidth[CurrFont][AccentIndex], Height << 1);
-                        g.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][AccentIndex], MainY - (AccentIndex >> 3) * Height - (((Height) >> 1)), 20);
+                        g.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][AccentIndex], MainY - (AccentIndex >> 3) * Height - (((Height) >> 1)), ALIGN_HLVT);
 
                     }
                 } else {
@@ -477,7 +477,7 @@ class Serv {
 
 
                 g.setClip(MainX, MainY, FontWidth[CurrFont][CurrIndex], Height);
-                g.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][CurrIndex], MainY - (CurrIndex >> 3) * Height, 20);
+                g.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][CurrIndex], MainY - (CurrIndex >> 3) * Height, ALIGN_HLVT);
             }
 
         } else {
@@ -491,14 +491,14 @@ class Serv {
                     if (AccentIndex > 0) {
 
                         g.setClip(MainX, MainY - (((Height) >> 1)), FontWidth[CurrFont][AccentIndex], Height << 1);
-                        g.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][AccentIndex], MainY - (AccentIndex >> 3) * Height - (((Height) >> 1)), 20);
+                        g.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][AccentIndex], MainY - (AccentIndex >> 3) * Height - (((Height) >> 1)), ALIGN_HLVT);
 
                     }
                 }
                 CurrIndex -= 32;
 
                 g.setClip(MainX, MainY, FontWidth[CurrFont][CurrIndex], Height);
-                g.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][CurrIndex], MainY - (CurrIndex >> 3) * Height, 20);
+                g.drawImage(FontImage[CurrFont], MainX - FontStart[CurrFont][CurrIndex], MainY - (CurrIndex >> 3) * Height, ALIGN_HLVT);
 
                 MainX += FontWidth[CurrFont][CurrIndex];
             }
@@ -950,7 +950,7 @@ class Serv {
             }
         }
         if (((flag & (PUTBOB_HFLIP | PUTBOB_VFLIP)) == 0)) {
-            LGra.drawImage(this.Bob[ nBob], x - LocBSX, y - LocBSY, 20);
+            LGra.drawImage(this.Bob[ nBob], x - LocBSX, y - LocBSY, ALIGN_HLVT);
         } else {
             //COPY IMAGE CLIP RECT
             rMinX = LGra.getClipX();
@@ -973,7 +973,7 @@ class Serv {
 
                 while (dx < rMaxX) {
                     LGra.setClip(dx, rMinY, 1, rH);
-                    LGra.drawImage(AuxImg, xB, yB, 20);
+                    LGra.drawImage(AuxImg, xB, yB, ALIGN_HLVT);
                     xB += 2;
                     dx++;
                 }
@@ -987,7 +987,7 @@ class Serv {
                 yB = y - LocBSY - LocBSH + 1 + (dyB << 1);
                 while (dy < rMaxY) {
                     LGra.setClip(rMinX, dy, rW, 1);
-                    LGra.drawImage(AuxImg, xB, yB, 20);
+                    LGra.drawImage(AuxImg, xB, yB, ALIGN_HLVT);
                     yB += 2;
                     dy++;
                 }
