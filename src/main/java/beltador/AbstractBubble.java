@@ -65,7 +65,7 @@ public abstract class AbstractBubble {
 		iColor = color;
 		// makeBubble must run first, because it creates the mesh or sprite that iNode points to.
 		makeBubble();
-		iNode = (Node)(bubbleMesh != null ? bubbleMesh : bubbleSprite);
+		iNode = bubbleMesh != null ? bubbleMesh : bubbleSprite;
 		idString = id;
 		setRadius();
 		normalize();
@@ -76,7 +76,7 @@ public abstract class AbstractBubble {
 		// A textured bubble always counts as RED, so its color index is 0.
 		iColor = RED;
 		makeBubble();
-		iNode = (Node)(bubbleMesh != null ? bubbleMesh : bubbleSprite);
+		iNode = bubbleMesh != null ? bubbleMesh : bubbleSprite;
 		idString = id;
 		setRadius();
 		normalize();		
@@ -138,10 +138,6 @@ public abstract class AbstractBubble {
 	 * Translates the bubble's node by dx, dy, dz.
 	 */
 	public void translate(float dx, float dy, float dz) {
-		int myRow = Integer.parseInt(String.valueOf(idString.charAt(0))) - 1;
-		int myCol = Integer.parseInt(String.valueOf(idString.charAt(1))) - 1;
-		int myLayer = Integer.parseInt(String.valueOf(idString.charAt(2))) - 1;
-		
 		iNode.translate(dx, dy, dz);
 	}
 
@@ -236,8 +232,6 @@ public abstract class AbstractBubble {
 	 * @return false if a connected bubble lies in the first layer
 	 */
 	public boolean activateConnected(boolean isActivationRoot) {
-		int curRow = Integer.parseInt(String.valueOf(idString.charAt(0))) - 1;
-		int curCol = Integer.parseInt(String.valueOf(idString.charAt(1))) - 1;
 		int curLayer = Integer.parseInt(String.valueOf(idString.charAt(2))) - 1;	
 		this._isActivationRoot = isActivationRoot;
 		// Marked before the layer check, so a bubble in layer 0 is also flagged.
@@ -393,10 +387,6 @@ public abstract class AbstractBubble {
 	}
 	
 	public void setBubbleId(String bubbleId) {
-		int myRow = Integer.parseInt(String.valueOf(idString.charAt(0))) - 1;
-		int myCol = Integer.parseInt(String.valueOf(idString.charAt(1))) - 1;
-		int myLayer = Integer.parseInt(String.valueOf(idString.charAt(2))) - 1;
-		
 		idString = bubbleId;
 	}
 	
@@ -408,7 +398,7 @@ public abstract class AbstractBubble {
 		AbstractBubble neighbour = getBubbleAt(direction);
 		if (neighbour != null) {
 			
-			if (((AbstractBubble)_puzzle.iBubbles[row][col][layer]).iColor == neighbour.iColor) {			
+			if (_puzzle.iBubbles[row][col][layer].iColor == neighbour.iColor) {			
 				return true;
 			} else {
 				return false;
@@ -523,38 +513,38 @@ public abstract class AbstractBubble {
 		switch (direction) {
 		case LEFT:
 			if (myCol != 0) {
-				return ((AbstractBubble)_puzzle.iBubbles[myRow][myCol - 1][myLayer]);
+				return _puzzle.iBubbles[myRow][myCol - 1][myLayer];
 				
 			} 
 			break;
 		case RIGHT:
 			if (myCol != _puzzle.iBubbles[0].length - 1) {
-				return ((AbstractBubble)_puzzle.iBubbles[myRow][myCol + 1][myLayer]);				
+				return _puzzle.iBubbles[myRow][myCol + 1][myLayer];				
 			} 
 			break;
 			
 		case UP:
 			if (myRow != _puzzle.iBubbles.length - 1) {				
-				return ((AbstractBubble)_puzzle.iBubbles[myRow + 1][myCol][myLayer]);
+				return _puzzle.iBubbles[myRow + 1][myCol][myLayer];
 			} 
 			break;
 			
 		case DOWN:
 			if (myRow != 0) {
-				return ((AbstractBubble)_puzzle.iBubbles[myRow - 1][myCol][myLayer]);
+				return _puzzle.iBubbles[myRow - 1][myCol][myLayer];
 			}
 			break;
 			
 		case FRONT:
 			if (myLayer != _puzzle.iBubbles[0][0].length - 1) {
-				return ((AbstractBubble)_puzzle.iBubbles[myRow][myCol][myLayer + 1]);
+				return _puzzle.iBubbles[myRow][myCol][myLayer + 1];
 				
 			} 
 			break;
 
 		case BACK:
 			if (myLayer != 0) {
-				return ((AbstractBubble)_puzzle.iBubbles[myRow][myCol][myLayer - 1]);				
+				return _puzzle.iBubbles[myRow][myCol][myLayer - 1];				
 			} 
 			break;
 

@@ -332,7 +332,6 @@ public class BubbleGunGame {
 	    int iAngle1 = 0;
 	    int iAngle2 = 0;
 	    int cAngle = 0;
-	    int rAngle = 1;
 	    int OffsetText = _canvas.screenWidth - (_canvas.screenHeight >> 2) + 1;
 	    
 	    OffSetX = 0;
@@ -422,7 +421,6 @@ public class BubbleGunGame {
 		        _canvas.resetRightKey();
 				_canvas.resetUpKey();
 	            CurrLang--;
-	            rAngle = -1;
 	            if (CurrLang < 1) {
 	                CurrLang = NumOfLang;
 	            }
@@ -436,7 +434,6 @@ public class BubbleGunGame {
 					
 				_canvas.resetLeftKey();
 	            CurrLang++;
-	            rAngle = 1;
 	            if (CurrLang > NumOfLang) {
 	                CurrLang = 1;
 	            }
@@ -1292,7 +1289,6 @@ public class BubbleGunGame {
 		} catch (Exception e) {
 		}
 		pI = null;
-		Thread th = midlet.th;
 		Thread.yield();
 	}
 
@@ -1440,14 +1436,11 @@ public class BubbleGunGame {
 		_service.InitSync();
 
 		setGameParameters();
-		boolean create = true;
 		
 		try {
 			startLevel(1);
 		} catch (Exception ex) {
 		}
-
-		long iTicks = System.currentTimeMillis();
 
 		boolean done = false;
 
@@ -1532,7 +1525,6 @@ public class BubbleGunGame {
 			if (_isGameOver && _isDrawMessageDone) {
 				done = true;
 			}
-			Thread th = midlet.th;
 			Thread.yield();
 		}
 
@@ -2300,7 +2292,7 @@ public class BubbleGunGame {
 	 */
 	private int[] coordinateToVoxel(float[] bubbleLoc, boolean shouldReturn) {
 		float bubbleRadius = AbstractBubble.getRadius();
-		float bubbleSpan = (float) (bubbleRadius * 2f + 0.2f);
+		float bubbleSpan = bubbleRadius * 2f + 0.2f;
 		try {
 			int row = (int) Math.floor(Serv.abs(Puzzle.bottomLeftY - bubbleLoc[1])
 					/ bubbleSpan);
@@ -2341,9 +2333,7 @@ public class BubbleGunGame {
 		while (en.hasMoreElements()) {
 			String id = (String) en.nextElement();
 			
-			int r = Integer.parseInt(String.valueOf(id.charAt(0))) - 1;
 			int c = Integer.parseInt(String.valueOf(id.charAt(1))) - 1;
-			int l = Integer.parseInt(String.valueOf(id.charAt(2))) - 1;
 			for (int row = 0; row < Puzzle.nRows; row++) {
 				for (int layer = 0; layer < Puzzle.MAX_LAYERS; layer++) {
 					if (Puzzle.iBubbles[row][c][layer] != null && layer != 0) {
@@ -2352,7 +2342,6 @@ public class BubbleGunGame {
 						// When activateConnected reports the bubble as released, it falls, is destroyed
 						// and its cell is emptied.
 						if (Puzzle.iBubbles[row][c][layer].activateConnected(true)) {
-							float location[] = Puzzle.iBubbles[row][c][layer].getLocation();
 							displaceBubble(Puzzle.iBubbles[row][c][layer], MicroVect.vector(0f, -1f, 0f), 10f);
 							
 							Puzzle.iBubbles[row][c][layer].destroy();
@@ -2989,7 +2978,6 @@ public class BubbleGunGame {
 			float z = -30f;
 			int index = 0;
 			float scale = 0.5f;
-			float exponent = 1;
 			try {
 				for (int i = 0; i < bubbles.length; i++) {
 					index = Serv.Rand(3);
@@ -2997,7 +2985,7 @@ public class BubbleGunGame {
 						"/intro_bubble_" + index + ".png", "111");
 					bubbles[i].scale(scale, scale, scale);
 					if (i > 3) {
-						index = (int) Serv.Rand(3);
+						index = Serv.Rand(3);
 						bubbles2[i] = new BillboardBubble(
 								"/intro_bubble_" + index + ".png", "111");
 						bubbles2[i].scale(scale, scale, scale);
@@ -3014,9 +3002,9 @@ public class BubbleGunGame {
 				if (i > 14) scale += 0.2;
 				bubbles[i].addToGroup(g);
 				if (i > 3) bubbles2[i].addToGroup(g2);
-				zx = Serv.getXyOnCirlcle((float)(angle), radius);			
+				zx = Serv.getXyOnCirlcle(angle, radius);			
 				radius += 0.35f;				
-				angle -= (float) (265 / nBubbles);			              
+				angle -= 265 / nBubbles;			              
 				bubbles[i].setLocation(zx[0] + 13.5f - xOffset, zx[1], z);
 				if (i > 3) bubbles2[i].setLocation(zx[0] + 15.4f - xOffset, zx[1], z);
 				xOffset += 0.8f;
@@ -3546,8 +3534,8 @@ public class BubbleGunGame {
 			for (int j = 0; j < count; j++) {
 				_menu.menuLabelsGroup.getChild(j).scale(MENU_SHRINK_SCALE, MENU_SHRINK_SCALE, MENU_SHRINK_SCALE);
 			}
-			_menu.menuPlanetsGroup.postRotate((float) (360f / 10f), 0, 1f, 0f);
-			_menu.menuLabelsGroup.postRotate((float) (360f / 10f), 0, 1f, 0f);
+			_menu.menuPlanetsGroup.postRotate(360f / 10f, 0, 1f, 0f);
+			_menu.menuLabelsGroup.postRotate(360f / 10f, 0, 1f, 0f);
 			updateScreen(120);
 		}
 	}
@@ -3564,8 +3552,8 @@ public class BubbleGunGame {
 			for (int j = 0; j < count; j++) {
 				_menu.menuLabelsGroup.getChild(j).scale(scale, scale, scale);
 			}
-			_menu.menuPlanetsGroup.postRotate((float) (360f / 10f), 0f, 1f, 0f);
-			_menu.menuLabelsGroup.postRotate((float) (360f / 10f), 0, 1f, 0f);
+			_menu.menuPlanetsGroup.postRotate(360f / 10f, 0f, 1f, 0f);
+			_menu.menuLabelsGroup.postRotate(360f / 10f, 0, 1f, 0f);
 			updateScreen(120);
 		}        
 	}
@@ -3588,7 +3576,6 @@ public class BubbleGunGame {
 	 */
 	void playScrollingText(int what) {
 		gameMode = SCROLLING_MODE;
-		int hh = _canvas.screenHeight - 1 - _service.FontHeight[_service.CurrFont];
 		boolean decreaseScrollingStep = false;
 		boolean increaseScrollingStep = false;
 		// 0: credits, 1: help
@@ -3644,7 +3631,6 @@ public class BubbleGunGame {
 	 * above the soft-key row. Scrolling ends once the last line passes the top.
 	 */
 	public static void drawScrollingText(Graphics g) {
-		int disp = _canvas.screenHeightHalf;
 		for (int i = 0; i < _helpOrCreditsText.length; i++) {
 			int tt = _scrollingTextTop + i * _service.FontHeight[_service.CurrFont];
 			if (tt >= _minScrollingTextTop
@@ -4033,7 +4019,7 @@ public class BubbleGunGame {
 	private void blink() {                        
 		if (_blinkTimer > 2) {		
 			for (int i = 0; i < _blinkIndex.length; i++) {
-				_blinkIndex[i] = (int)Serv.Rand(100);
+				_blinkIndex[i] = Serv.Rand(100);
 			}
 			_blinkTimer = 0;
 		}

@@ -161,7 +161,7 @@ public class GeoBubble3D
 			n = (Node) (_geoGroup.find(bubbleId));
 
 		Transform t = new Transform();
-		n.getTransformTo((Group) n.getParent().getParent(), t);
+		n.getTransformTo(n.getParent().getParent(), t);
 		float[] transformMatrix = new float[16];
 		t.get(transformMatrix);
 		// Entries 3, 7 and 11 of the row-major 4×4 matrix are the translation relative to the

@@ -52,13 +52,13 @@ class MSound
 			InputStream in = getClass().getResourceAsStream(filename.toLowerCase() );      
 			for (int i = 0; i < 6; i++) temp[i] = in.read();
 			in.close();
-			if (temp[0]==(int)'R' )
+			if (temp[0]=='R' )
 			{
-				if (temp[1]==(int)'I' && temp[2]==(int)'F' && temp[3]==(int)'F') file_format = "audio/x-wav";
+				if (temp[1]=='I' && temp[2]=='F' && temp[3]=='F') file_format = "audio/x-wav";
 			}
 			else
 			{
-				if (temp[2]==(int)'A' && temp[3]==(int)'M' && temp[4]==(int)'R') file_format = "audio/amr";
+				if (temp[2]=='A' && temp[3]=='M' && temp[4]=='R') file_format = "audio/amr";
 			}
 			in = getClass().getResourceAsStream(filename.toLowerCase());
 			DBuffer[nBuffer] = Manager.createPlayer(in,file_format);
@@ -89,10 +89,9 @@ class MSound
 
 	boolean isSoundPlaying(int nBuffer)
 	{
-		int start_state = Player.STARTED;
 		if (DBuffer[nBuffer]==null) return false;
 		// This is true only for the current buffer, even if another player is still started.
-		return ( nBuffer == CurrBuffer && (DBuffer[nBuffer].getState() == start_state) );
+		return ( nBuffer == CurrBuffer && (DBuffer[nBuffer].getState() == Player.STARTED) );
 	}
 	
 	boolean isSoundPlaying()

@@ -63,14 +63,13 @@ public class Menu {
         for (int i = 0; i < menuLabels.length; i++) {
 
             service.TextWidth(menuLabels[i]);
-            int texImageheight = 32;
             
             // Any exception skips the rest of this entry silently. The bubble may already be in
             // menuPlanetsGroup without its label.
             try {
                 _menuBubbles[i] = new BillboardBubble(AbstractBubble.getColor(i), "111");
                 
-                float[] location = Serv.getXyOnCirlcle((float) i * angleStep, menuCircleRadius);
+                float[] location = Serv.getXyOnCirlcle(i * angleStep, menuCircleRadius);
 
                 _menuBubbles[i].setLocation(location[0], -2.0f, location[1]);
 
@@ -91,7 +90,6 @@ public class Menu {
                 
                 _menuPlane = new Sprite3D(false, _img2d, _menuPlaneApp);
                
-                Sprite3D planeCopy = new Sprite3D(false, _img2d, _menuPlaneApp);
                 
                 _game.setDebugMessage("MENU 7 i:" + i + " 15");
                 
@@ -132,7 +130,6 @@ public class Menu {
         /* Selection icon group */
 
         int nSelectionBubbles = 7;
-        int color = 0xFF4500;
         
         if(useSolKey) {
             // With the sol key there are 5 marker sprites instead of 7.
@@ -156,14 +153,14 @@ public class Menu {
                     if (_sol != null) {
                         // A node can have only one parent, so each marker needs its own copy.
                         _selectionSprite = (Sprite3D) _sol.duplicate();
-                        float[] location = Serv.getXyOnCirlcle((float) i * (float) selAngleStep, 1.2f);
+                        float[] location = Serv.getXyOnCirlcle(i * selAngleStep, 1.2f);
                         Serv.setObjectLocation(_selectionSprite, location[0], -1.0f, location[1]);
                         selectionGroup.addChild(_selectionSprite);
                     }
                 } else {
                     _selectionBubble = new BillboardBubble(AbstractBubble.RED, "111");
                     _selectionBubble.scale(0.3f, 0.3f, 0.3f);
-                    float[] location = Serv.getXyOnCirlcle((float) i * (float) selAngleStep, 1.2f);
+                    float[] location = Serv.getXyOnCirlcle(i * selAngleStep, 1.2f);
                     _selectionBubble.setLocation(location[0], -1.0f, location[1]);
                     _selectionBubble.addToGroup(selectionGroup);
                 }

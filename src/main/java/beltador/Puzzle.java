@@ -250,7 +250,7 @@ public class Puzzle {
             colorArray[i] = AbstractBubble.getColor(i);
         }
         
-        iBubbles = (AbstractBubble[][][]) null;
+        iBubbles = null;
         if(iBubbles == null) {
             // The element type is BillboardBubble, so storing another AbstractBubble subtype
             // throws ArrayStoreException.
@@ -304,9 +304,9 @@ public class Puzzle {
     public static float[] voxelToCoordinates(int[] voxel) {
         float s = AbstractBubble.iRadius * 2f + INTER_BUBBLE_DISTANCE;
         return new float[] {
-                bottomLeftX + AbstractBubble.iRadius + (float) voxel[1] * s, // x
-                bottomLeftY + AbstractBubble.iRadius + (float) voxel[0] * s, // y
-                bottomLeftZ + AbstractBubble.iRadius + (float) voxel[2] * s  // z
+                bottomLeftX + AbstractBubble.iRadius + voxel[1] * s, // x
+                bottomLeftY + AbstractBubble.iRadius + voxel[0] * s, // y
+                bottomLeftZ + AbstractBubble.iRadius + voxel[2] * s  // z
         };
     }
     

@@ -904,11 +904,11 @@ class Serv {
             LocBSW = BobW(nBob);
             LocBSH = BobH(nBob);
         } else {
-            index += (int) BSB[nBob];
-            LocBSX = (int) BSX[index];
-            LocBSY = (int) BSY[index];
-            LocBSW = (int) BSW[index];
-            LocBSH = (int) BSH[index];
+            index += BSB[nBob];
+            LocBSX = BSX[index];
+            LocBSY = BSY[index];
+            LocBSW = BSW[index];
+            LocBSH = BSH[index];
         }
 
         //AlignH
@@ -1990,8 +1990,7 @@ class Serv {
     }
 
     void AddRc(String Value) {
-        byte[] b = new byte[Value.length()];
-        b = Value.getBytes();
+        byte[] b = Value.getBytes();
         try {
             rs.addRecord(b, 0, b.length);
         } catch (Exception ex) {
@@ -1999,8 +1998,7 @@ class Serv {
     }
 
     boolean ModifyRc(String Value, int RecordID) {
-        byte[] b = new byte[Value.length()];
-        b = Value.getBytes();
+        byte[] b = Value.getBytes();
         try {
             rs.setRecord(RecordID, b, 0, b.length);
         } catch (Exception ex) {
@@ -2016,9 +2014,8 @@ class Serv {
      */
     String ReadRc(int RecordID) {
         String RetStr = "";
-        byte[] buffer = new byte[150];
         try {
-            buffer = rs.getRecord(RecordID);
+            byte[] buffer = rs.getRecord(RecordID);
             for (int i = 0; i < buffer.length; i++) {
                 RetStr += (char) buffer[i];
             }
@@ -2138,7 +2135,7 @@ class Serv {
         }
 
         int num_obj_loaded = 0;
-        javax.microedition.m3g.Mesh res;
+        Mesh res;
         while ((res = LoadM3G_FindMesh(w)) != null) {
             if ((res.getVertexBuffer().getNormals()) != null) {
                 System.out.println("__MODEL HAS NORMALS!!!");
@@ -2191,7 +2188,6 @@ class Serv {
                 }
             }
         }
-        Mesh temp = null;
         return res;
     }
 
@@ -2295,8 +2291,6 @@ class Serv {
     public static int[] getArgbData(Image image) {
         int imageWidth = image.getWidth();
         int imageHeigth = image.getHeight();
-        byte[] imageRgbaBytes = new byte[imageWidth * imageHeigth];
-
         int[] imageArgb = new int[imageWidth * imageHeigth];
 
         image.getRGB(imageArgb, 0, imageWidth, 0, 0, imageWidth, imageHeigth);
