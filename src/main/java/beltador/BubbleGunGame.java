@@ -2474,7 +2474,7 @@ public class BubbleGunGame {
 	private static final int MAX_MISS = 20;
 
 	/**
-	 * Static, so it reads only static state. Submenu 12 shows _questionTitle in the medium font,
+	 * Static, so it reads only static state. SUB_MENU_ASK shows _questionTitle in the medium font,
 	 * and the font is then reset by screen width.
 	 */
 	public static void drawInterfaceItems() {
@@ -3187,7 +3187,7 @@ public class BubbleGunGame {
 	private int nLanguages = 1;
 	
 	/**
-	 * The first entry asks whether to use sound (submenu 10). Coming from play, from a yes/no
+	 * The first entry asks whether to use sound (SUB_MENU_USE_SOUND). Coming from play, from a yes/no
 	 * question or after game over opens the main menu.
 	 */
 	public void goToMenuLoop() {
