@@ -2339,8 +2339,8 @@ public class BubbleGunGame {
 					if (Puzzle.iBubbles[row][c][layer] != null && layer != 0) {
 						AbstractBubble.setPuzzle(_iPuzzle);
 						
-						// When activateConnected reports the bubble as released, it falls, is destroyed
-						// and its cell is emptied.
+						// When activateConnected reports the bubble as released, it falls, is
+						// destroyed and its cell is emptied.
 						if (Puzzle.iBubbles[row][c][layer].activateConnected(true)) {
 							displaceBubble(Puzzle.iBubbles[row][c][layer], MicroVect.vector(0f, -1f, 0f), 10f);
 							
@@ -2349,8 +2349,8 @@ public class BubbleGunGame {
 						  } else {
 							System.out.println("activate 2 false");
 						  }
-						// isActivated is cleared on every bubble so the next activateConnected test starts
-						// from a clean grid.
+						// isActivated is cleared on every bubble so the next activateConnected test
+						// starts from a clean grid.
 						for(int rr = 0; rr < Puzzle.nRows; rr++) {
 							for(int cc = 0; cc < Puzzle.nColumns; cc++) {
 								for(int ll = 0; ll < Puzzle.MAX_LAYERS; ll++) {
